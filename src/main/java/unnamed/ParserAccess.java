@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Parameter type of the public LookaheadSuccess constructor. */
+    public class ParserAccess {
+    }
