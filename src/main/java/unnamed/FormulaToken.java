@@ -109,11 +109,11 @@ public class FormulaToken implements Evaluable
 			break;
 		case 11: // boolean constant
 			errorMessage = "#VALUE!"; //$NON-NLS-1$
-			setValue(ValueUtil.parseBoolean(((String) item)));
+			setValue(DateStrings.parseBoolean(((String) item)));
 			break;
 		case 1005: // function name
 			errorMessage = "#NAME?"; //$NON-NLS-1$
-			int index = ValueUtil.indexOfObject(item, FUNCTION_NAMES);
+			int index = DateStrings.indexOfObject(item, FUNCTION_NAMES);
 			if (index >= 0)
 			{
 				// Item 0 is the function name and the remaining items are its arguments, so a

@@ -33,11 +33,9 @@ public class RemoteSheetStore implements Runnable {
 	
 	public synchronized void run() {
 		try {
-			Class.forName("i");
-			Class.forName("o");
-			Class.forName("p");
-			Class.forName("b");
-			Class.forName("s");
+			Class.forName("unnamed.DateStrings");
+			Class.forName("unnamed.Sheet");
+			Class.forName("unnamed.FormulaCell");
 			this.load();
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -56,9 +54,9 @@ public class RemoteSheetStore implements Runnable {
 		case 2:
 			return new Long(di.readLong());
 		case 3:
-			return new NumberValue(di.readLong(), di.readShort());
+			return new DecimalNumber(di.readLong(), di.readShort());
 		case 4:
-			return (di.readUnsignedByte()==0 ? i.FALSE : i.TRUE);
+			return (di.readUnsignedByte()==0 ? DateStrings.FALSE : DateStrings.TRUE);
 		case 5:
 			return new Date(di.readLong());
 		default:
@@ -76,9 +74,9 @@ public class RemoteSheetStore implements Runnable {
 		} else if (o instanceof Long) {
 			dout.writeByte(2);
 			dout.writeLong(((Long)o).longValue());
-		} else if (o instanceof NumberValue) {
+		} else if (o instanceof DecimalNumber) {
 			dout.writeByte(3);
-			NumberValue num = (NumberValue)o;
+			DecimalNumber num = (DecimalNumber)o;
 			dout.writeLong(num.getMantissa());
 			dout.writeShort(num.getExponent());
 		} else if (o instanceof Boolean) {
@@ -117,7 +115,7 @@ public class RemoteSheetStore implements Runnable {
 		}
 	}
 
-	private static final void readCell(p cell, DataInputStream di) throws IOException {
+	private static final void readCell(FormulaCell cell, DataInputStream di) throws IOException {
 		int len = di.readUnsignedShort();
 		for (int i=0; i<len; i++) {
 			int key = di.readUnsignedShort();
@@ -132,7 +130,7 @@ public class RemoteSheetStore implements Runnable {
 		}
 	}
 
-	private static final void writeCell(p cell, DataOutputStream dout) throws IOException {
+	private static final void writeCell(FormulaCell cell, DataOutputStream dout) throws IOException {
 		// a single tuple: the formula text under key 0
 		dout.writeShort(1);
 		dout.writeShort(0);
@@ -225,23 +223,23 @@ public class RemoteSheetStore implements Runnable {
 		
 		o = table.get(3);
 		if (o instanceof Integer) {
-			i.setDateOrder(((Integer)o).intValue());
+			DateStrings.setDateOrder(((Integer)o).intValue());
 		} else {
-			i.setDateOrder(0);
+			DateStrings.setDateOrder(0);
 		}
 
 		o = table.get(4);
 		if (o instanceof Integer) {
-			i.setClockMode(((Integer)o).intValue());
+			DateStrings.setClockMode(((Integer)o).intValue());
 		} else {
-			i.setClockMode(0);
+			DateStrings.setClockMode(0);
 		}
 
 		o = table.get(5);
 		if (o instanceof Integer) {
-			i.setDateSeparator((char)((Integer)o).intValue());
+			DateStrings.setDateSeparator((char)((Integer)o).intValue());
 		} else {
-			i.setDateSeparator('/');
+			DateStrings.setDateSeparator('/');
 		}
 
 		o = table.get(6);
@@ -286,14 +284,14 @@ public class RemoteSheetStore implements Runnable {
 			table.put(2, new Integer(autoCalc ? 1 : 0));
 		}
 
-		if (i.getDateOrder() != 0) {
-			table.put(3, new Integer(i.getDateOrder()));
+		if (DateStrings.getDateOrder() != 0) {
+			table.put(3, new Integer(DateStrings.getDateOrder()));
 		}
-		if (i.getClockMode() != 0) {
-			table.put(4, new Integer(i.getClockMode()));
+		if (DateStrings.getClockMode() != 0) {
+			table.put(4, new Integer(DateStrings.getClockMode()));
 		}
-		if (i.getDateSeparator() != '/') { 
-			table.put(5, new Integer(i.getDateSeparator()));
+		if (DateStrings.getDateSeparator() != '/') { 
+			table.put(5, new Integer(DateStrings.getDateSeparator()));
 		}
 		
 		if (! "http://spreadsheet.example/sheet/".equals(serverUrl)) {
@@ -324,7 +322,7 @@ public class RemoteSheetStore implements Runnable {
 		
 		names = null;
 
-		i.insertionSort(sheets, true, 0, sheets.length);
+		DateStrings.insertionSort(sheets, true, 0, sheets.length);
 
 		return sheets;
 	}
@@ -334,14 +332,14 @@ public class RemoteSheetStore implements Runnable {
 		if (names == null) return false;
 		
 		for (int idx=0; idx<names.length; idx++) {
-			if (i.equalObjects(name, names[idx])) {
+			if (DateStrings.equalObjects(name, names[idx])) {
 				return true;
 			}
 		}
 		return false;
 	}
 	
-	public synchronized o createSheet(String name0) {
+	public synchronized Sheet createSheet(String name0) {
 		String name = name0;
 		if (name == null) {
 			// generate an unique name
@@ -350,13 +348,13 @@ public class RemoteSheetStore implements Runnable {
 				name = "Sheet" + idx++;
 			} while (sheetExists(name));
 		}
-		return new o(name);
+		return new Sheet(name);
 	}
 
-	public synchronized o openSheet(String name) throws RecordStoreException, IOException {
+	public synchronized Sheet openSheet(String name) throws RecordStoreException, IOException {
 		RecordStore store = RecordStore.openRecordStore(name, false);
 		try {
-			o sheet = new o(name);
+			Sheet sheet = new Sheet(name);
 			if (store.getNumRecords() == 0) {
 				return sheet;
 			}
@@ -381,7 +379,7 @@ public class RemoteSheetStore implements Runnable {
 			int record = 3;
 			for (int idx=0; idx<numCells; idx++) {
 				int formatIdx = din.readUnsignedShort();
-				p fcell = new p(sheet, formatIdx);
+				FormulaCell fcell = new FormulaCell(sheet, formatIdx);
 				readCell(fcell, din);
 				sheet.addCellCritical(fcell);
 				
@@ -406,16 +404,16 @@ public class RemoteSheetStore implements Runnable {
 		}
 	}
 
-	public synchronized void release(o sheet) throws RecordStoreException {
+	public synchronized void release(Sheet sheet) throws RecordStoreException {
 		// Does nothing.
 	}
 
-	public synchronized void storeSheet(o sheet, String name0) throws RecordStoreException, IOException {
+	public synchronized void storeSheet(Sheet sheet, String name0) throws RecordStoreException, IOException {
 		String name = (name0 != null ? name0 : sheet.getName());
 
 		String[] sheets = listSheetNames();
 		if (
-				(sheets.length == 1 && ! i.equalObjects(sheets[0], name))
+				(sheets.length == 1 && ! DateStrings.equalObjects(sheets[0], name))
 				|| sheets.length > 1
 		) {
 			throw new RecordStoreException("This is a trial version. You cannot perform this operation now! Please visit http://spreadsheet.example/");
@@ -443,7 +441,7 @@ public class RemoteSheetStore implements Runnable {
 			dout.writeShort(sheet.getCellCount());
 			Enumeration cells = sheet.getCells();
 			while (cells.hasMoreElements()) {
-				p fcell = (p)cells.nextElement();
+				FormulaCell fcell = (FormulaCell)cells.nextElement();
 				dout.writeShort(fcell.getFormatIndex());
 				writeCell(fcell, dout);
 
@@ -498,7 +496,7 @@ public class RemoteSheetStore implements Runnable {
 		dos.write("id=".getBytes());
 		dos.write(userId.getBytes());
 		dos.write("&pwd=".getBytes());
-		byte[] pwd = i.toHex(password.getBytes());
+		byte[] pwd = DateStrings.toHex(password.getBytes());
 		dos.write(pwd);
 	}
 
@@ -561,20 +559,20 @@ public class RemoteSheetStore implements Runnable {
 			dis.close();
 			dis = null;
 			Vector vlist = new Vector();
-			i.splitInto(dlist, vlist, ',');
+			DateStrings.splitInto(dlist, vlist, ',');
 			
 			Object[] olist = new Object[vlist.size()];
-			int dstat = i.getDateOrder();
+			int dstat = DateStrings.getDateOrder();
 			try {
-				i.setDateOrder(2);
+				DateStrings.setDateOrder(2);
 				for (int idx=0; idx<vlist.size(); idx += 2) {
 					Date d = new Date(0);
-					i.parseDate((String)vlist.elementAt(idx+1), d);
+					DateStrings.parseDate((String)vlist.elementAt(idx+1), d);
 					olist[idx] = vlist.elementAt(idx);
 					olist[idx+1] = d;
 				}
 			} finally {
-				i.setDateOrder(dstat);
+				DateStrings.setDateOrder(dstat);
 			}
 			return olist;
 		} finally {
@@ -584,7 +582,7 @@ public class RemoteSheetStore implements Runnable {
 		}
 	}
 
-	public synchronized o loadRemote(String name) throws IOException {
+	public synchronized Sheet loadRemote(String name) throws IOException {
 		HttpConnection hc = null;
 		DataInputStream dis = null;
 		DataOutputStream dos = null;
@@ -598,12 +596,12 @@ public class RemoteSheetStore implements Runnable {
 			readResponse(hc, dis, false);
 			readHeader(dis, true);
 
-			o sheet = new o(name);
+			Sheet sheet = new Sheet(name);
 			readTable(sheet, dis);
 			int numCells = dis.readUnsignedShort();
 			for (int idx=0; idx<numCells; idx++) {
 				int formatIdx = dis.readUnsignedShort();
-				p fcell = new p(sheet, formatIdx);
+				FormulaCell fcell = new FormulaCell(sheet, formatIdx);
 				readCell(fcell, dis);
 				sheet.addCellCritical(fcell);
 			}
@@ -615,7 +613,7 @@ public class RemoteSheetStore implements Runnable {
 		}
 	}
 
-	public synchronized void saveRemote(o sheet) throws IOException {
+	public synchronized void saveRemote(Sheet sheet) throws IOException {
 		HttpConnection hc = null;
 		DataOutputStream dos = null;
 		DataInputStream dis = null;
@@ -640,18 +638,18 @@ public class RemoteSheetStore implements Runnable {
 				if (bout.size() > 170) {
 					data = bout.toByteArray();
 					bout.reset();
-					data = i.toHex(data);
+					data = DateStrings.toHex(data);
 					dos.write(data);
 				}
 				
-				p fcell = (p)cells.nextElement();
+				FormulaCell fcell = (FormulaCell)cells.nextElement();
 				ddo.writeShort(fcell.getFormatIndex());
 				writeCell(fcell, ddo);
 			}
 			if (bout.size() > 0) {
 				data = bout.toByteArray();
 				bout.reset();
-				data = i.toHex(data);
+				data = DateStrings.toHex(data);
 				dos.write(data);
 			}
 			bout = null;

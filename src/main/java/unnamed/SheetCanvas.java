@@ -647,8 +647,8 @@ public class SheetCanvas extends Canvas implements CommandListener, Runnable {
         val = cell.getValueQuietly();
         if (val == null) {
             return;
-        } else if (val instanceof NumberValue) {
-            NumberValue valn = (NumberValue) val;
+        } else if (val instanceof DecimalNumber) {
+            DecimalNumber valn = (DecimalNumber) val;
             // Volatile cells use the currency settings (decimal places and the "Currency Symbol"
             // text). Percent-dependent cells show two decimals followed by '%'.
             if (cell.isVolatile()) {
@@ -667,7 +667,7 @@ public class SheetCanvas extends Canvas implements CommandListener, Runnable {
             // red, and the colour is reset to black only when it was changed.
             boolean opt = store.autoCalc;
             if (opt) {
-                if (valn.isLessThan(NumberValue.ZERO)) {
+                if (valn.isLessThan(DecimalNumber.ZERO)) {
                     g.setColor(0xFF0000);
                 } else {
                     opt = false;
@@ -680,7 +680,7 @@ public class SheetCanvas extends Canvas implements CommandListener, Runnable {
             }
         } else if (val instanceof Date) {
             date = (Date) val;
-            text = ValueUtil.formatDate(date, cell.dateToSerial(date));
+            text = DateStrings.formatDate(date, cell.dateToSerial(date));
             if (SheetCanvas.gridFont.stringWidth(text) + 2 > colWidth) {
                 text = "###";
             }
@@ -1501,7 +1501,7 @@ public class SheetCanvas extends Canvas implements CommandListener, Runnable {
             break;
         case TASK_SAVE_SERVER_LIST:
             // Compared by reference with the marker the worker stored.
-            if (ValueUtil.TRUE == SheetCanvas.dialogPayload) {
+            if (DateStrings.TRUE == SheetCanvas.dialogPayload) {
                 confirm("Sheet [" + sheet.getName() + "] exists! Overwrite?",
                         "Save To Server", true);
             } else {
@@ -1621,7 +1621,7 @@ public class SheetCanvas extends Canvas implements CommandListener, Runnable {
                     msg = "Save Sheet (Server)";
                     sheet.compactMemory(true);
                     SheetCanvas.dialogPayload = store.existsRemote(sheet
-                            .getName()) ? ValueUtil.TRUE : ValueUtil.FALSE;
+                            .getName()) ? DateStrings.TRUE : DateStrings.FALSE;
                     break;
 
                 case TASK_SAVE_REMOTE_SHEET:
@@ -2125,16 +2125,16 @@ public class SheetCanvas extends Canvas implements CommandListener, Runnable {
         f.setCommandListener(this);
         c = new ChoiceGroup("Date Format", Choice.EXCLUSIVE, new String[] {
             "DD MM YY", "MM DD YY", "DD MM YYYY", "MM DD YYYY" }, null);
-        c.setSelectedIndex(ValueUtil.getDateOrder(), true);
+        c.setSelectedIndex(DateStrings.getDateOrder(), true);
         f.append(c);
         c = new ChoiceGroup("Time Format", Choice.EXCLUSIVE, new String[] {
                 "24 HOUR", "12 HOUR" }, null);
-        c.setSelectedIndex(ValueUtil.getClockMode(), true);
+        c.setSelectedIndex(DateStrings.getClockMode(), true);
         f.append(c);
         c = new ChoiceGroup("Date Seperator", Choice.EXCLUSIVE, new String[] {
                 "/ (Slash)", "- (Dash)", ". (Dot)" }, null);
         // Any separator other than '-' or '.' selects "/" in the form.
-        switch (ValueUtil.getDateSeparator()) {
+        switch (DateStrings.getDateSeparator()) {
         case '-':
             c.setSelectedIndex(1, true);
             break;
@@ -2634,7 +2634,7 @@ public class SheetCanvas extends Canvas implements CommandListener, Runnable {
                 if (c == okCommand) {
                     String text = getTextBoxText(d);
                     // Saving under the sheet's own name needs no overwrite check.
-                    if (ValueUtil.equalObjects(text, sheet.getName())) {
+                    if (DateStrings.equalObjects(text, sheet.getName())) {
                         startTask(TASK_SAVE_LOCAL_SHEET, "Saving\nSheet");
                         return;
                     }
@@ -2714,18 +2714,18 @@ public class SheetCanvas extends Canvas implements CommandListener, Runnable {
                 }
             } else if ("Date/Time" == screenLabel) {
                 if (c == okCommand) {
-                    ValueUtil.setDateOrder(getChoiceIndex(d, 0));
-                    ValueUtil.setClockMode(getChoiceIndex(d, 1));
+                    DateStrings.setDateOrder(getChoiceIndex(d, 0));
+                    DateStrings.setClockMode(getChoiceIndex(d, 1));
                     switch (getChoiceIndex(d, 2)) {
                     case 1:
-                        ValueUtil.setDateSeparator('-');
+                        DateStrings.setDateSeparator('-');
                         break;
                     case 2:
-                        ValueUtil.setDateSeparator('.');
+                        DateStrings.setDateSeparator('.');
                         break;
                     case 0:
                     default:
-                        ValueUtil.setDateSeparator('/');
+                        DateStrings.setDateSeparator('/');
                         break;
                     }
                     store.save();

@@ -1,0 +1,10 @@
+package unnamed;
+
+/** Constants shared by ExpressionParser, FormulaLexer and FormulaToken. */
+public interface Evaluable {
+
+    /** Printable names of the token kinds; kind 0 is the end of input. */
+    String[] tokenImage = {
+        "<EOF>"
+    };
+}
