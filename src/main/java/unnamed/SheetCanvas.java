@@ -1094,7 +1094,7 @@ public class SheetCanvas extends Canvas implements CommandListener, Runnable {
     public void keyPressed(int keyCode) {
         int w;
         clearDrag();
-        if (SCR_SHEET != SheetCanvas.screenId
+        if ((SCR_SHEET != SheetCanvas.screenId && SheetCanvas.inputMode != IME_EDIT)
                 || SheetCanvas.busyTask != -1) {
             return;
         }
@@ -1106,7 +1106,8 @@ public class SheetCanvas extends Canvas implements CommandListener, Runnable {
         try {
             // # cycles normal → mode 1 ("1!") → mode 2 ("2!") → normal. A command key in mode 1 or
             // 2 runs once and returns to normal; any other key cancels the mode. Keys are ignored
-            // while a task runs or while any screen other than the sheet is active.
+            // while a task runs or while any screen other than the sheet or the keypad editor is
+            // active.
             switch (SheetCanvas.inputMode) {
             case IME_MODE_1:
                 switch (keyCode) {
