@@ -1779,6 +1779,16 @@ public class SheetCanvas extends Canvas implements CommandListener, Runnable {
         pushScreen(m, SCR_MAINMENU);
     }
 
+    /**
+     * The commands are made on first use, so they may still be null here. MIDP makes removing null
+     * a no-op, but MicroEmulator 2.0.3 throws.
+     */
+    public void removeCommand(Command cmd) {
+        if (cmd != null) {
+            super.removeCommand(cmd);
+        }
+    }
+
     private void setSheetCommands() {
         removeCommand(yesCommand);
         removeCommand(noCommand);

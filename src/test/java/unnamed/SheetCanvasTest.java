@@ -120,6 +120,7 @@ public class SheetCanvasTest {
     static void newSheet() throws Exception {
         assertEquals("MiniExcel", screen());
         select("New Sheet");
+        assertNull(shown());
         assertEquals("SCR_SHEET", screen());
     }
 
