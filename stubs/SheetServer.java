@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -36,7 +37,7 @@ public class SheetServer {
             Map<String, String> form = new HashMap<>();
             for (String pair : new String(readAll(ex.getRequestBody()), "ISO-8859-1").split("&")) {
                 int eq = pair.indexOf('=');
-                if (eq > 0) form.put(pair.substring(0, eq), pair.substring(eq + 1));
+                if (eq > 0) form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "ISO-8859-1"));
             }
             String cmd = form.get("cmd"), name = form.get("name");
             if (!id.equals(form.get("id")) || !pwd.equals(form.get("pwd"))) {

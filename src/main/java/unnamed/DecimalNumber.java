@@ -106,6 +106,14 @@ public class DecimalNumber
 		return isEqualTo((DecimalNumber) o);
 	}
 
+	/** Equal values, such as 15e-1 and 150e-2, hash alike, as trailing zeros are dropped first. */
+	public int hashCode()
+	{
+		DecimalNumber n = new DecimalNumber(this);
+		n.normalize();
+		return (int) (n.mantissa ^ (n.mantissa >>> 32)) ^ n.exponent;
+	}
+
 	/** Returns the plain decimal string. */
 	public String toString()
 	{
@@ -306,9 +314,12 @@ public class DecimalNumber
 		if (_other.isEqualTo(ONE))
 			return new DecimalNumber(this);
 
-		boolean thisneg = (this.mantissa < 0);
+		// The shrinking below works on copies, so the operands, such as PI, keep their digits.
+		DecimalNumber self = new DecimalNumber(this);
+		_other = new DecimalNumber(_other);
+		boolean thisneg = (self.mantissa < 0);
 		if (thisneg)
-			this.mantissa = -this.mantissa;
+			self.mantissa = -self.mantissa;
 		boolean otherneg = (_other.mantissa < 0);
 		if (otherneg)
 			_other.mantissa = -_other.mantissa;
@@ -316,27 +327,27 @@ public class DecimalNumber
 		while (true) {
 			// Each pass drops a digit from the larger magnitude and raises its exponent until the
 			// product of the magnitudes fits in a long.
-			if (_other.mantissa > this.mantissa) {
-				if ((Long.MAX_VALUE / this.mantissa) < _other.mantissa) {
+			if (_other.mantissa > self.mantissa) {
+				if ((Long.MAX_VALUE / self.mantissa) < _other.mantissa) {
 					_other.mantissa /= 10;
 					_other.exponent++;
 					continue;
 				}
 			}
-			else if ((Long.MAX_VALUE / _other.mantissa) < this.mantissa) {
-				this.mantissa /= 10;
-				this.exponent++;
+			else if ((Long.MAX_VALUE / _other.mantissa) < self.mantissa) {
+				self.mantissa /= 10;
+				self.exponent++;
 				continue;
 			}
 			break;
 		}
 		if (thisneg)
-			this.mantissa = -this.mantissa;
+			self.mantissa = -self.mantissa;
 		if (otherneg)
 			_other.mantissa = -_other.mantissa;
 
-		short newexp = (short) (exponent + _other.exponent);
-		long newman = mantissa * _other.mantissa;
+		short newexp = (short) (self.exponent + _other.exponent);
+		long newman = self.mantissa * _other.mantissa;
 		DecimalNumber dn = new DecimalNumber(newman, newexp);
 		dn.roundIfOverflow();
 		return dn;
@@ -809,12 +820,21 @@ public class DecimalNumber
 		boolean neg = x.isLessThan(ZERO);
 		if (neg)
 			x = x.negate();
+		// x is halved until it is at most 8, where the terms below still suffice, and the sum is
+		// squared once per halving: e^50 = (e^6.25)^8.
+		int halvings = 0;
+		while (x.isGreaterThan(new DecimalNumber(8))) {
+			halvings++;
+			x = x.divideByLong(2);
+		}
 		temp = new DecimalNumber(x).divideByLong(i);
 		// Adds terms up to x^48/48!; each new term is the previous one times x / i.
 		for (i = 2; i < 50; i++) {
 			s = s.add(temp);
 			temp = temp.multiply(x).divideByLong(i);
 		}
+		for (int k = 0; k < halvings; k++)
+			s = s.multiply(s);
 		if (neg)
 			return ONE.divide(s);
 
@@ -848,7 +868,10 @@ public class DecimalNumber
 			return new DecimalNumber(OVERFLOW);
 
 		// x is halved until it is at most 1, and ln 2 is added back per halving. For example, 5 →
-		// 0.625 after three halvings, so ln 5 = ln 0.625 + 3 ln 2.
+		// 0.625 after three halvings, so ln 5 = ln 0.625 + 3 ln 2. Below 1, ln x = -ln(1/x), as the
+		// series converges slowly near 0.
+		if (x.isLessThan(ONE))
+			return ln(ONE.divide(x)).negate();
 		DecimalNumber cache = lnSeries(new DecimalNumber(5, (short) -1)); // ln(0.5) = -ln(2)
 
 		int shifts = 0;

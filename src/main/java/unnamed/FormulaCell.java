@@ -336,6 +336,7 @@ public class FormulaCell
 							{
 								return true;
 							}
+							startreference = null;
 						}
 						refphase = 0;
 						refbuffer.setLength(0);
@@ -1015,10 +1016,10 @@ public class FormulaCell
 				return DateStrings.toBooleanObject(FormulaCell.compareValues(a, b) <= 0);
 			case 17: // =
 				// Equality uses equals without conversion, so the number 1 and the text "1" are
-				// not equal.
-				return DateStrings.toBooleanObject(a.equals(b));
+				// not equal; an empty cell equals only another empty cell.
+				return DateStrings.toBooleanObject(DateStrings.equalObjects(a, b));
 			case 20: // <>
-				return DateStrings.toBooleanObject(!a.equals(b));
+				return DateStrings.toBooleanObject(!DateStrings.equalObjects(a, b));
 			case 16: // <
 				return DateStrings.toBooleanObject(FormulaCell.compareValues(a, b) < 0);
 			case 15: // >

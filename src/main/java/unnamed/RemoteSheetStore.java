@@ -246,7 +246,7 @@ public class RemoteSheetStore implements Runnable {
 		if (o instanceof String) {
 			serverUrl = (String)o;
 		} else {
-			serverUrl = "http://spreadsheet.example/sheet/";
+			serverUrl = "https://spreadsheet.example/sheet/";
 		}
 
 		o = table.get(7);
@@ -294,7 +294,7 @@ public class RemoteSheetStore implements Runnable {
 			table.put(5, new Integer(DateStrings.getDateSeparator()));
 		}
 		
-		if (! "http://spreadsheet.example/sheet/".equals(serverUrl)) {
+		if (! "https://spreadsheet.example/sheet/".equals(serverUrl)) {
 			table.put(6, serverUrl);
 		}
 		if (! "".equals(userId)) {
@@ -490,14 +490,32 @@ public class RemoteSheetStore implements Runnable {
 		dos.write('&');
 		if (sheetName != null) {
 			dos.write("name=".getBytes());
-			dos.write(sheetName.getBytes());
+			dos.write(formEncode(sheetName));
 			dos.write('&');
 		}
 		dos.write("id=".getBytes());
-		dos.write(userId.getBytes());
+		dos.write(formEncode(userId));
 		dos.write("&pwd=".getBytes());
 		byte[] pwd = DateStrings.toHex(password.getBytes());
 		dos.write(pwd);
+	}
+
+	// Percent-encodes all but letters and digits, so an '&', '=', '+' or space in a sheet name or
+	// user id reaches the server as it is.
+	private static byte[] formEncode(String value) {
+		byte[] raw = value.getBytes();
+		byte[] hex = DateStrings.toHex(raw);
+		ByteArrayOutputStream out = new ByteArrayOutputStream(raw.length * 3);
+		for (int i = 0; i < raw.length; i++) {
+			char ch = (char)(raw[i] & 0xff);
+			if ((ch >= '0' && ch <= '9') || (ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z')) {
+				out.write(raw[i]);
+			} else {
+				out.write('%');
+				out.write(hex, 2 * i, 2);
+			}
+		}
+		return out.toByteArray();
 	}
 
 	private String readResponse(HttpConnection hc, DataInputStream dis, boolean retrieveData) throws IOException {

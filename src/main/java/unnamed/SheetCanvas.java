@@ -329,10 +329,10 @@ public class SheetCanvas extends Canvas implements CommandListener, Runnable {
                         }
                         if (lastSpace == -1) {
                             g.drawSubstring(SheetCanvas.dialogText, start,
-                                    index - start, x, y, Graphics.LEFT
+                                    index - start - (ch == '\n' ? 1 : 0), x, y, Graphics.LEFT
                                             | Graphics.TOP);
                             start = index;
-                            lineWidth = charWidth;
+                            lineWidth = (ch == '\n' ? 0 : charWidth);
                         } else {
                             g.drawSubstring(SheetCanvas.dialogText, start,
                                     lastSpace - start, x, y, Graphics.LEFT
@@ -725,10 +725,10 @@ public class SheetCanvas extends Canvas implements CommandListener, Runnable {
             }
         }
         if (SheetCanvas.lastVisibleRow == -1) {
-            // The row count includes the header row, and a partial row at the bottom is not
-            // counted. With a 100 px canvas and 14 px rows, 7 rows fit; one is dropped for the 2
-            // px remainder, so rows firstRow to firstRow + 5 are visible.
-            int rows = SheetCanvas.canvasHeight / SheetCanvas.rowHeight;
+            // The row count leaves out the header row, and a partial row at the bottom is not
+            // counted. With a 100 px canvas and 14 px rows, 7 rows follow the header; the last is
+            // dropped for being 2 px high, so rows firstRow to firstRow + 5 are visible.
+            int rows = (SheetCanvas.canvasHeight - 1) / SheetCanvas.rowHeight;
             SheetCanvas.lastVisibleRow = SheetCanvas.firstRow + rows - 1;
             if ((SheetCanvas.canvasHeight % SheetCanvas.rowHeight) != 0) {
                 SheetCanvas.lastVisibleRow--;

@@ -13,6 +13,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.norvoza.sxcalc.SxCalc;
+
 /** Drives the MIDlet under MicroEmulator's Headless (in-memory record store) through SheetCanvas's handlers. */
 public class SheetCanvasTest {
     static SheetCanvas canvas;
@@ -40,6 +42,12 @@ public class SheetCanvasTest {
         Field f = SheetCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = SheetCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     static Sheet sheet() throws Exception {
@@ -139,6 +147,13 @@ public class SheetCanvasTest {
         newSheet();
         assertTrue(sheet().getName().startsWith("Sheet"));
         assertEquals(0, sheet().getCellCount());
+        edit(0, 0, "1");
+        SxCalc midlet = (SxCalc) get("midlet");
+        midlet.pauseApp();
+        midlet.startApp();
+        assertEquals("SCR_SHEET", screen());
+        assertSame(canvas, current());
+        assertEquals("1", value("A1").toString());
         quit();
     }
 
@@ -212,6 +227,14 @@ public class SheetCanvasTest {
         assertEquals(1, get("cursorRow"));
         keys(Canvas.KEY_NUM3);
         assertTrue((Integer) get("cursorRow") > 1);
+        quit();
+        newSheet();
+        Object height = get("canvasHeight");
+        set("canvasHeight", 5 * (Integer) get("rowHeight"));
+        set("lastVisibleRow", -1);
+        keys(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM8);
+        set("canvasHeight", height);
+        assertEquals(1, get("firstRow"));
         quit();
     }
 
@@ -350,12 +373,14 @@ public class SheetCanvasTest {
         select("Settings");
         select("Server");
         Form f = (Form) current();
+        assertTrue(((TextField) f.get(0)).getString().startsWith("https://"));
         ((TextField) f.get(0)).setString("http://localhost:" + port + "/sheet/");
         ((TextField) f.get(1)).setString("alice");
         ((TextField) f.get(2)).setString("wrong");
         cmd("okCommand");
         cmd("backCommand");
         newSheet();
+        sheet().setName("Q1 & Q2=+");
         edit(0, 0, "=2+3");
         cmd("optionsCommand");
         select("Sheet");

@@ -7,6 +7,8 @@ import unnamed.SheetCanvas;
 
 public class SxCalc extends MIDlet
 {
+	private SheetCanvas canvas;
+
 	public SxCalc()
 	{
 	}
@@ -14,9 +16,12 @@ public class SxCalc extends MIDlet
 	public void startApp()
 		throws MIDletStateChangeException
 	{
-        // A new canvas is built on every call, and the MIDlet lifecycle calls startApp again when
-        // the application resumes after pauseApp.
-        new SheetCanvas(this).showMainMenu();
+        // The MIDlet lifecycle calls startApp again when the application resumes after pauseApp;
+        // the canvas is built on the first call only, so the open sheet stays on show.
+        if (canvas == null) {
+            canvas = new SheetCanvas(this);
+            canvas.showMainMenu();
+        }
 	}
 
 	public void pauseApp()
