@@ -73,20 +73,20 @@ public class ExpressionParser implements Evaluable {
     }
 
     // This method can be used the parse a formula string directly
-    public static FormulaToken parse(String p1) throws ParseException {
-        // hasError is static and shared by every parse. It is cleared here and set by
+    public static FormulaToken parse(String formula) throws ParseException {
+        // hasReference is static and shared by every parse. It is cleared here and set by
         // parseIdentifier, so afterwards it tells whether an identifier was read.
-        FormulaToken.hasError = false;
-        // p1 must be non-empty, since charAt(0) throws otherwise. A leading apostrophe makes the
-        // rest a string constant without lexing.
-        if (p1.charAt(0) == '\'') {
-            String rest = p1.substring(1);
+        FormulaToken.hasReference = false;
+        // formula must be non-empty, since charAt(0) throws otherwise. A leading apostrophe makes
+        // the rest a string constant without lexing.
+        if (formula.charAt(0) == '\'') {
+            String rest = formula.substring(1);
             FormulaToken token = new FormulaToken(9, rest);
             token.setValue(rest);
             return token;
         } else {
             // getBytes and InputStreamReader both use the platform default charset.
-            ByteArrayInputStream bais = new ByteArrayInputStream(p1.getBytes());
+            ByteArrayInputStream bais = new ByteArrayInputStream(formula.getBytes());
             InputStreamReader isReader = new InputStreamReader(bais);
 
             // The 128-char buffer grows in steps of 2048 when a token outgrows it.
@@ -95,7 +95,7 @@ public class ExpressionParser implements Evaluable {
 
             FormulaLexer tm = new FormulaLexer(bcr);
             ExpressionParser parser = new ExpressionParser(tm);
-            parser.input = p1;
+            parser.input = formula;
 
             parser.parseRoot();
 
@@ -124,14 +124,14 @@ public class ExpressionParser implements Evaluable {
     public final void parseSimple() throws ParseException {
         // Accepts, in order: optional 10, optional 21 or 22, optional 10, optional literal 5, 7 or
         // 11, then optional 31.
-        Token signLead = null;
-        Token signLeadPol = null;
-        Token signTrail = null;
-        Token signTrailPol = null;
-        Token func = null;
+        Token currencyLead = null;
+        Token sign = null;
+        Token currencyTrail = null;
+        Token literal = null;
+        Token percent = null;
         switch (nextTokenKind == -1 ? nextKind() : nextTokenKind) {
             case 10:
-                signLead = consumeToken(10);
+                currencyLead = consumeToken(10);
                 break;
             default:
                 break;
@@ -141,10 +141,10 @@ public class ExpressionParser implements Evaluable {
             case 22:
                 switch (nextTokenKind == -1 ? nextKind() : nextTokenKind) {
                     case 21:
-                        signLeadPol = consumeToken(21);
+                        sign = consumeToken(21);
                         break;
                     case 22:
-                        signLeadPol = consumeToken(22);
+                        sign = consumeToken(22);
                         break;
                     default:
                         consumeToken(-1);
@@ -156,7 +156,7 @@ public class ExpressionParser implements Evaluable {
         }
         switch (nextTokenKind == -1 ? nextKind() : nextTokenKind) {
             case 10:
-                signTrail = consumeToken(10);
+                currencyTrail = consumeToken(10);
                 break;
             default:
                 break;
@@ -167,13 +167,13 @@ public class ExpressionParser implements Evaluable {
             case 11:
                 switch (nextTokenKind == -1 ? nextKind() : nextTokenKind) {
                     case 5:
-                        signTrailPol = consumeToken(5);
+                        literal = consumeToken(5);
                         break;
                     case 7:
-                        signTrailPol = consumeToken(7);
+                        literal = consumeToken(7);
                         break;
                     case 11:
-                        signTrailPol = consumeToken(11);
+                        literal = consumeToken(11);
                         break;
                     default:
                         consumeToken(-1);
@@ -185,35 +185,35 @@ public class ExpressionParser implements Evaluable {
         }
         switch (nextTokenKind == -1 ? nextKind() : nextTokenKind) {
             case 31:
-                func = consumeToken(31);
+                percent = consumeToken(31);
                 break;
             default:
                 break;
         }
-        boolean isMarked = (signLead != null || signTrail != null);
+        boolean isCurrency = (currencyLead != null || currencyTrail != null);
 
         // A constant is built only when the input ends here and a literal was read. Both 10
         // markers must not appear together, and a marked value must be neither kind 11 nor
         // followed by 31. Otherwise the tokens read so far are dropped and the raw input is reread
         // as a date or string.
-        if (peek(1).type == 0 && signTrailPol != null
-                && (signLead == null || signTrail == null)
-                && (!isMarked || signTrailPol.type != 11 && func == null)) {
+        if (peek(1).type == 0 && literal != null
+                && (currencyLead == null || currencyTrail == null)
+                && (!isCurrency || literal.type != 11 && percent == null)) {
             FormulaToken tok = new FormulaToken(
-                    signTrailPol.type,
-                    signTrailPol.label);
+                    literal.type,
+                    literal.label);
             tok.resolve();
             // Wrapping order is sign innermost (21 gives 1000, 22 gives 1001), then 31, then 10
             // outermost.
-            if (signLeadPol != null)
-                tok = new FormulaToken((signLeadPol.type == 21)
+            if (sign != null)
+                tok = new FormulaToken((sign.type == 21)
                                 ? 1000
                                 : 1001,
                         tok);
-            if (func != null)
+            if (percent != null)
                 tok = new FormulaToken(31,
                         tok);
-            if (isMarked)
+            if (isCurrency)
                 tok = new FormulaToken(10,
                         tok);
             pushNode(tok);
@@ -227,17 +227,16 @@ public class ExpressionParser implements Evaluable {
     }
 
     public final void parseConditional() throws ParseException {
-        parseImplies();
+        parseConcatenation();
     }
 
     /**
      * Lowest precedence level. Binding grows tighter downward: 26, then 17 and 20, then 15, 16, 18
      * and 19, then 21 and 22, then 23 and 24, then 25, then unary.
      */
-    public final void parseImplies() throws ParseException {
-        parseOr();
-        FormulaToken argNode1 = popNode();
-        FormulaToken parentNode = argNode1;
+    public final void parseConcatenation() throws ParseException {
+        parseEquality();
+        FormulaToken parentNode = popNode();
         label_1:
         while (true) {
             switch (nextTokenKind == -1 ? nextKind() : nextTokenKind) {
@@ -247,7 +246,7 @@ public class ExpressionParser implements Evaluable {
                     break label_1;
             }
             consumeToken(26);
-            parseOr();
+            parseEquality();
             FormulaToken argNode2 = popNode();
             // Each loop folds left, so a op b op c becomes (a op b) op c. The accumulated tree is
             // the first child and the new operand the second.
@@ -257,10 +256,9 @@ public class ExpressionParser implements Evaluable {
         pushNode(parentNode);
     }
 
-    public final void parseOr() throws ParseException {
-        parseAnd();
-        FormulaToken argNode1 = popNode();
-        FormulaToken parentNode = argNode1;
+    public final void parseEquality() throws ParseException {
+        parseComparison();
+        FormulaToken parentNode = popNode();
         label_2:
         while (true) {
             switch (nextTokenKind == -1 ? nextKind() : nextTokenKind) {
@@ -282,7 +280,7 @@ public class ExpressionParser implements Evaluable {
                     consumeToken(-1);
                     throw new ParseException();
             }
-            parseAnd();
+            parseComparison();
             FormulaToken argNode2 = popNode();
             parentNode = new FormulaToken(tok.type, parentNode);
             parentNode.push(argNode2);
@@ -290,10 +288,9 @@ public class ExpressionParser implements Evaluable {
         pushNode(parentNode);
     }
 
-    public final void parseAnd() throws ParseException {
-        parseEquality();
-        FormulaToken argNode1 = popNode();
-        FormulaToken parentNode = argNode1;
+    public final void parseComparison() throws ParseException {
+        parseAdditive();
+        FormulaToken parentNode = popNode();
         label_3:
         while (true) {
             switch (nextTokenKind == -1 ? nextKind() : nextTokenKind) {
@@ -323,7 +320,7 @@ public class ExpressionParser implements Evaluable {
                     consumeToken(-1);
                     throw new ParseException();
             }
-            parseEquality();
+            parseAdditive();
             FormulaToken argNode2 = popNode();
             parentNode = new FormulaToken(tok.type, parentNode);
             parentNode.push(argNode2);
@@ -331,10 +328,9 @@ public class ExpressionParser implements Evaluable {
         pushNode(parentNode);
     }
 
-    public final void parseEquality() throws ParseException {
-        parseRelational();
-        FormulaToken argNode1 = popNode();
-        FormulaToken parentNode = argNode1;
+    public final void parseAdditive() throws ParseException {
+        parseMultiplicative();
+        FormulaToken parentNode = popNode();
         label_4:
         while (true) {
             switch (nextTokenKind == -1 ? nextKind() : nextTokenKind) {
@@ -358,7 +354,7 @@ public class ExpressionParser implements Evaluable {
                     consumeToken(-1);
                     throw new ParseException();
             }
-            parseRelational();
+            parseMultiplicative();
             FormulaToken argNode2 = popNode();
             parentNode = new FormulaToken(tok.type, parentNode);
             parentNode.push(argNode2);
@@ -366,10 +362,9 @@ public class ExpressionParser implements Evaluable {
         pushNode(parentNode);
     }
 
-    public final void parseRelational() throws ParseException {
-        parseAdditive();
-        FormulaToken argNode1 = popNode();
-        FormulaToken parentNode = argNode1;
+    public final void parseMultiplicative() throws ParseException {
+        parsePower();
+        FormulaToken parentNode = popNode();
         Token tok;
         label_5:
         while (true) {
@@ -391,7 +386,7 @@ public class ExpressionParser implements Evaluable {
                     consumeToken(-1);
                     throw new ParseException();
             }
-            parseAdditive();
+            parsePower();
             FormulaToken argNode2 = popNode();
             parentNode = new FormulaToken(tok.type, parentNode);
             parentNode.push(argNode2);
@@ -399,10 +394,9 @@ public class ExpressionParser implements Evaluable {
         pushNode(parentNode);
     }
 
-    public final void parseAdditive() throws ParseException {
+    public final void parsePower() throws ParseException {
         parseUnary();
-        FormulaToken argNode1 = popNode();
-        FormulaToken parentNode = argNode1;
+        FormulaToken parentNode = popNode();
         label_6:
         while (true) {
             switch (nextTokenKind == -1 ? nextKind() : nextTokenKind) {
@@ -422,17 +416,17 @@ public class ExpressionParser implements Evaluable {
 
     // Optional prefix sign and optional postfix operator around a primary
     public final void parseUnary() throws ParseException {
-        Token unPol = null;
-        Token unVol = null;
+        Token sign = null;
+        Token percent = null;
         switch (nextTokenKind == -1 ? nextKind() : nextTokenKind) {
             case 21:
             case 22:
                 switch (nextTokenKind == -1 ? nextKind() : nextTokenKind) {
                     case 21:
-                        unPol = consumeToken(21);
+                        sign = consumeToken(21);
                         break;
                     case 22:
-                        unPol = consumeToken(22);
+                        sign = consumeToken(22);
                         break;
                     default:
                         consumeToken(-1);
@@ -445,21 +439,21 @@ public class ExpressionParser implements Evaluable {
         parsePrimary();
         switch (nextTokenKind == -1 ? nextKind() : nextTokenKind) {
             case 31:
-                unVol = consumeToken(31);
+                percent = consumeToken(31);
                 break;
             default:
                 break;
         }
         // The sign wraps the primary first and 31 wraps outside it. For example, 22, x, 31 gives
         // 31(1001(x)).
-        if (unPol != null) {
+        if (sign != null) {
             FormulaToken item = popNode();
             pushNode(new FormulaToken(
-                    (unPol.type == 21)
+                    (sign.type == 21)
                             ? 1000
                             : 1001, item));
         }
-        if (unVol != null) {
+        if (percent != null) {
             FormulaToken item = popNode();
             pushNode(new FormulaToken(31, item));
         }
@@ -476,13 +470,13 @@ public class ExpressionParser implements Evaluable {
                 break;
             default:
                 // lookahead(2) holds only when kind 12 is directly followed by 27, which makes a
-                // call. A bare 12 goes to parseTernaryTail.
+                // call. A bare 12 goes to parseRange.
                 if (lookahead(2)) {
                     parseCall();
                 } else {
                     switch (nextTokenKind == -1 ? nextKind() : nextTokenKind) {
                         case 12:
-                            parseTernaryTail();
+                            parseRange();
                             break;
                         case 27:
                             consumeToken(27);
@@ -581,17 +575,17 @@ public class ExpressionParser implements Evaluable {
      * Reads an identifier, optionally followed by 30 and a second identifier. The nodes pop in
      * reverse, so the first identifier becomes the first child of the 1007 node.
      */
-    public final void parseTernaryTail() throws ParseException {
+    public final void parseRange() throws ParseException {
         parseIdentifier();
         switch (nextTokenKind == -1 ? nextKind() : nextTokenKind) {
             case 30:
                 consumeToken(30);
                 parseIdentifier();
-                FormulaToken falseBranch = popNode();
-                FormulaToken trueBranch = popNode();
+                FormulaToken rangeEnd = popNode();
+                FormulaToken rangeStart = popNode();
                 FormulaToken parentNode = new FormulaToken(1007,
-                        trueBranch);
-                parentNode.push(falseBranch);
+                        rangeStart);
+                parentNode.push(rangeEnd);
                 pushNode(parentNode);
                 break;
             default:
@@ -606,16 +600,16 @@ public class ExpressionParser implements Evaluable {
         constant.resolve();
         // Every identifier sets the static flag cleared by parse(), and it stays set for the rest
         // of that parse.
-        FormulaToken.hasError = true;
+        FormulaToken.hasReference = true;
         pushNode(constant);
     }
 
     // Scans ahead without consuming to check for a function call
-    private final boolean lookahead(int nodeArity) {
+    private final boolean lookahead(int tokenCount) {
         // Walks scanToken ahead without moving currentToken. Tokens fetched on the way are linked
         // into the chain, so later consumes reuse them. Success arrives as the thrown
-        // lookaheadSignal after nodeArity matches; a mismatch yields false.
-        this.scanLimit = nodeArity;
+        // lookaheadSignal after tokenCount matches; a mismatch yields false.
+        this.scanLimit = tokenCount;
         scanLast = scanToken = currentToken;
         try {
             return !scanPredicate();
@@ -674,10 +668,7 @@ public class ExpressionParser implements Evaluable {
         if (scanToken == scanLast) {
             scanLimit--;
             if (scanToken.next == null) {
-                Token cur = scanToken;
-                Token fresh = tokenManager.getNextToken();
-                cur.next = fresh;
-                scanToken = scanLast = fresh;
+                scanToken = scanLast = scanToken.next = tokenManager.getNextToken();
             } else {
                 scanToken = scanLast = scanToken.next;
             }

@@ -662,7 +662,7 @@ public class FormulaCell
 	{
 		String formula = this.getText();
 		// The cell is unregistered before parsing, and registered again only when
-		// FormulaToken.hasError is set afterwards.
+		// FormulaToken.hasReference is set afterwards.
 		if ((this.flags & 0x40000) != 0)
 		{
 			this.flags &= ~0x40000;
@@ -670,7 +670,7 @@ public class FormulaCell
 		}
 		this.flags |= 0x10000;
 		FormulaToken token = ExpressionParser.parse(formula);
-		if (FormulaToken.hasError)
+		if (FormulaToken.hasReference)
 		{
 			this.sheet.registerCell(this);
 			this.flags |= 0x40000;

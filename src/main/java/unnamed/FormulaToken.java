@@ -10,7 +10,7 @@ public class FormulaToken implements Evaluable
 	private Object value;
 	private int funcId;
 	public static String errorMessage; // Error code set while resolving a token.
-	public static boolean hasError;
+	public static boolean hasReference;
 
 	private static final String[] FUNCTION_NAMES = {
 		"SUM", /*  0 */
