@@ -9,7 +9,7 @@ public class FormulaCell
 	
 	private Sheet sheet;
 	/**
-	 * Bits 0-15 hold the format index. 0x10000 means parsed, 0x20000 means the cached value is an
+	 * Bits 0-15 hold the cell index. 0x10000 means parsed, 0x20000 means the cached value is an
 	 * error, and 0x40000 means registered with the sheet. 0x80000 is set by the $ operator and
 	 * 0x100000 by %.
 	 */
@@ -28,23 +28,23 @@ public class FormulaCell
 	
 	// constructors
 	
-	public FormulaCell(Sheet sheet, int flags)
+	public FormulaCell(Sheet sheet, int index)
 	{
 		this.sheet = sheet;
-		this.setFormatIndex(flags);
+		this.setCellIndex(index);
 	}
 	
-	public int getFormatIndex()
+	public int getCellIndex()
 	{
 		return this.flags & 0xFFFF;
 	}
 	
-	public void setFormatIndex(int formatIndex)
+	public void setCellIndex(int index)
 	{
-		// Only the low 16 bits are cleared, so a formatIndex above 0xFFFF would also set status
-		// bits. The constructor passes its whole flags argument through here.
+		// Only the low 16 bits are cleared, so an index above 0xFFFF would also set status
+		// bits. The constructor passes its index argument through here.
 		this.flags &= ~0xFFFF;
-		this.flags |= formatIndex;
+		this.flags |= index;
 	}
 	
 	public String getText()
@@ -63,7 +63,7 @@ public class FormulaCell
 				}
 				else if (this.valueType == 3)
 				{
-					return new StringBuffer().append(((DecimalNumber)this.typedValue).format(-1, null, 2)).append('%').toString();
+					return ((DecimalNumber)this.typedValue).format(-1, null, 2) + '%';
 				}
 				else if (this.valueType == 4)
 				{
@@ -141,11 +141,11 @@ public class FormulaCell
 		{
 			// Input such as "$5" sets the $ bit during evaluation, and that bit selects currency
 			// display.
-			if (this.isVolatile())
+			if (this.isCurrency())
 			{
 				this.valueType = 2;
 			}
-			else if (this.isPercentDependent())
+			else if (this.isPercent())
 			{
 				this.valueType = 3;
 			}
@@ -153,7 +153,7 @@ public class FormulaCell
 			{
 				this.valueType = 1;
 			}
-			this.typedValue = (DecimalNumber)value;
+			this.typedValue = value;
 			// A literal number, boolean or date is stored only as typedValue, and getText rebuilds
 			// its text from valueType.
 			this.contents = null;
@@ -161,13 +161,13 @@ public class FormulaCell
 		else if (value instanceof Boolean)
 		{
 			this.valueType = 4;
-			this.typedValue = (Boolean)value;
+			this.typedValue = value;
 			this.contents = null;
 		}
 		else if (value instanceof Date)
 		{
 			this.valueType = 5;
-			this.typedValue = (Date)value;
+			this.typedValue = value;
 			this.contents = null;
 		}
 	}
@@ -178,12 +178,12 @@ public class FormulaCell
 		return text == null || text.length() == 0 ? false : text.charAt(0) == '=';
 	}
 	
-	public final boolean isVolatile()
+	public final boolean isCurrency()
 	{
 		return (this.flags & 0x80000) != 0;
 	}
 	
-	public final boolean isPercentDependent()
+	public final boolean isPercent()
 	{
 		return (this.flags & 0x100000) != 0;
 	}
@@ -193,7 +193,7 @@ public class FormulaCell
 		return (this.flags & 0x20000) != 0;
 	}
 	
-	public final int dateToSerial(Date date)
+	public final int dateFormat(Date date)
 	{
 		return DateStrings.classifyDate(date);
 	}
@@ -204,7 +204,7 @@ public class FormulaCell
 		{
 			this.sheet.unregisterCell(this);
 		}
-		// Keeps only the format index, so the $ and % bits are recomputed on the next evaluation.
+		// Keeps only the cell index, so the $ and % bits are recomputed on the next evaluation.
 		this.flags &= 0xFFFF;
 		this.cachedValue = null;
 		this.sheet.refreshDependents(this);
@@ -654,7 +654,7 @@ public class FormulaCell
 				break;
 			default:
 				// Any other token type cannot be turned back into text.
-				throw new RuntimeException(new StringBuffer().append("#VALUE!: ").append(type).toString());
+				throw new RuntimeException("#VALUE!: " + type);
 		}
 	}
 	
@@ -1009,7 +1009,7 @@ public class FormulaCell
 					return sum;
 				}
 			case 26: // &
-				return new StringBuffer().append((String)FormulaCell.convertValue(a, DateStrings.STRING_CLASS)).append((String)FormulaCell.convertValue(b, DateStrings.STRING_CLASS)).toString();
+				return (String) FormulaCell.convertValue(a, DateStrings.STRING_CLASS) + (String) FormulaCell.convertValue(b, DateStrings.STRING_CLASS);
 			case 19: //>=
 				return DateStrings.toBooleanObject(FormulaCell.compareValues(a, b) >= 0);
 			case 18: // <=
@@ -1028,14 +1028,14 @@ public class FormulaCell
 		throw new RuntimeException();
 	}
 	
-	private Object evaluateToken(FormulaToken token, int encomp) throws RuntimeException
+	private Object evaluateToken(FormulaToken token, int rangeFuncId) throws RuntimeException
 	{
 		Object v;
-		DecimalNumber n, n2;
+		DecimalNumber sum, number;
 		int reference, j, i;
-		Boolean r2 = null;
-		int[] r, r3;
-		FormulaToken k, l;
+		Boolean truth = null;
+		int[] startRef, endRef;
+		FormulaToken start, end;
 		FormulaCell refcell;
 		v = token.getValue();
 		if (v != null)
@@ -1061,11 +1061,11 @@ public class FormulaCell
 					if ((refcell.flags & 0x20000) == 0 && !FormulaCell.evaluationStack.contains(refcell))
 					{
 						v = refcell.getValue();
-						if (refcell.isVolatile())
+						if (refcell.isCurrency())
 						{
 							this.flags |= 0x80000;
 						}
-						if (refcell.isPercentDependent())
+						if (refcell.isPercent())
 						{
 							this.flags |= 0x100000;
 						}
@@ -1079,23 +1079,23 @@ public class FormulaCell
 				break;
 			// cell range reference
 			case 1007:
-				// encomp -1 marks an argument of a function other than SUM, AND or OR, where a
+				// rangeFuncId -1 marks an argument of a function other than SUM, AND or OR, where a
 				// range is not allowed.
-				if (encomp == -1)
+				if (rangeFuncId == -1)
 				{
 					FormulaToken.errorMessage = "#VALUE!";
 					throw new RuntimeException("#VALUE!");
 				}
-				k = (FormulaToken) token.getItem(0);
-				l = (FormulaToken) token.getItem(1);
-				r = (int[]) k.peek();
-				r3 = (int[]) l.peek();
-				int a0 = FormulaCell.getColumn(r);
-				int b0 = FormulaCell.getRow(r);
-				int a1 = FormulaCell.getColumn(r3);
-				int b1 = FormulaCell.getRow(r3);
-				n = null;
-				r2 = null;
+				start = (FormulaToken) token.getItem(0);
+				end = (FormulaToken) token.getItem(1);
+				startRef = (int[]) start.peek();
+				endRef = (int[]) end.peek();
+				int a0 = FormulaCell.getColumn(startRef);
+				int b0 = FormulaCell.getRow(startRef);
+				int a1 = FormulaCell.getColumn(endRef);
+				int b1 = FormulaCell.getRow(endRef);
+				sum = null;
+				truth = null;
 				if (a0 > a1)
 				{
 					int temp = a0;
@@ -1109,7 +1109,7 @@ public class FormulaCell
 					b1 = temp;
 				}
 				// process all cells to find proper result depending on function
-				// encomp(0 = SUM, 2 = AND or 3 = OR)
+				// rangeFuncId(0 = SUM, 2 = AND or 3 = OR)
 				loop : for (i = a0; i <= a1; i++)
 				{
 					for (j = b0; j <= b1; j++)
@@ -1126,51 +1126,51 @@ public class FormulaCell
 							v = refcell.getValue();
 							if (v != null)
 							{
-								if (encomp == 0)
+								if (rangeFuncId == 0)
 								{
 									// sum
 									try
 									{
 										// A value whose conversion throws IllegalArgumentException
 										// is skipped and does not fail the sum.
-										n2 = (DecimalNumber) FormulaCell.convertValue(v, DateStrings.EPOCH_TIME_CLASS);
-										if (n == null)
+										number = (DecimalNumber) FormulaCell.convertValue(v, DateStrings.EPOCH_TIME_CLASS);
+										if (sum == null)
 										{
-											n = n2;
+											sum = number;
 										}
 										else
 										{
-											n = n.add(n2);
+											sum = sum.add(number);
 										}
 									}
 									catch (IllegalArgumentException iae)
 									{
 									}
 								}
-								else if (encomp == 2)
+								else if (rangeFuncId == 2)
 								{
 									// and
-									r2 = (Boolean) FormulaCell.convertValue(v, DateStrings.BOOLEAN_CLASS);
-									if (!r2.booleanValue())
+									truth = (Boolean) FormulaCell.convertValue(v, DateStrings.BOOLEAN_CLASS);
+									if (!truth.booleanValue())
 									{
 										break loop;
 									}
 								}
-								else if (encomp == 3)
+								else if (rangeFuncId == 3)
 								{
 									// or
-									r2 = (Boolean) FormulaCell.convertValue(v, DateStrings.BOOLEAN_CLASS);
-									if (r2.booleanValue())
+									truth = (Boolean) FormulaCell.convertValue(v, DateStrings.BOOLEAN_CLASS);
+									if (truth.booleanValue())
 									{
 										break loop;
 									}
 								}
 							}
-							if (refcell.isVolatile())
+							if (refcell.isCurrency())
 							{
 								this.flags |= 0x80000;
 							}
-							if (refcell.isPercentDependent())
+							if (refcell.isPercent())
 							{
 								this.flags |= 0x100000;
 							}
@@ -1179,7 +1179,7 @@ public class FormulaCell
 				}
 				// The result is the sum if any cell converted to a number, otherwise the last
 				// boolean seen, otherwise null for an all-empty range.
-				v = (n != null ? n : r2);
+				v = (sum != null ? sum : truth);
 				break;
 			// parenthesis
 			case 1011:

@@ -442,7 +442,7 @@ public class RemoteSheetStore implements Runnable {
 			Enumeration cells = sheet.getCells();
 			while (cells.hasMoreElements()) {
 				FormulaCell fcell = (FormulaCell)cells.nextElement();
-				dout.writeShort(fcell.getFormatIndex());
+				dout.writeShort(fcell.getCellIndex());
 				writeCell(fcell, dout);
 
 				// flush into a new record every 512 bytes
@@ -661,7 +661,7 @@ public class RemoteSheetStore implements Runnable {
 				}
 				
 				FormulaCell fcell = (FormulaCell)cells.nextElement();
-				ddo.writeShort(fcell.getFormatIndex());
+				ddo.writeShort(fcell.getCellIndex());
 				writeCell(fcell, ddo);
 			}
 			if (bout.size() > 0) {

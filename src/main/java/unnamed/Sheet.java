@@ -108,7 +108,7 @@ public class Sheet extends IntKeyTable
     public void removeCell(FormulaCell formulacell)
     {
         cellList.removeElement(formulacell);
-        cells.remove(formulacell.getFormatIndex());
+        cells.remove(formulacell.getCellIndex());
         refreshDependents(formulacell);
     }
 
@@ -133,7 +133,7 @@ public class Sheet extends IntKeyTable
                     throw new OutOfMemoryError();
             }
         }
-        cells.put(formulacell.getFormatIndex(), formulacell);
+        cells.put(formulacell.getCellIndex(), formulacell);
     }
 
     /**
@@ -152,7 +152,7 @@ public class Sheet extends IntKeyTable
                     throw new OutOfMemoryError();
             }
         }
-        cells.put(formulacell.getFormatIndex(), formulacell);
+        cells.put(formulacell.getCellIndex(), formulacell);
     }
 
     public int getUpdateLevel()
@@ -204,7 +204,7 @@ public class Sheet extends IntKeyTable
                     continue;
                 String s = formulacell.getText();
                 if(s != null && s.length() > 0)
-                    savedContents.put(formulacell.getFormatIndex(), s);
+                    savedContents.put(formulacell.getCellIndex(), s);
                 if(flag)
                     removeCell(formulacell);
             }
@@ -330,8 +330,8 @@ public class Sheet extends IntKeyTable
         for(Enumeration enumeration = cells.elements(); enumeration.hasMoreElements();)
         {
             FormulaCell formulacell = (FormulaCell)enumeration.nextElement();
-            int k3 = FormulaCell.columnOf(formulacell.getFormatIndex());
-            int l3 = FormulaCell.rowOf(formulacell.getFormatIndex());
+            int k3 = FormulaCell.columnOf(formulacell.getCellIndex());
+            int l3 = FormulaCell.rowOf(formulacell.getCellIndex());
             // cells inside the removed range are dropped without adjusting their references
             if(k3 >= i2 && k3 <= j2 && l3 >= k2 && l3 <= l2)
             {
@@ -351,8 +351,8 @@ public class Sheet extends IntKeyTable
         {
             FormulaCell formulacell = (FormulaCell)vector.elementAt(j3);
             cellList.removeElement(formulacell);
-            cells.remove(formulacell.getFormatIndex());
-            formulacell.setFormatIndex(0xffff);
+            cells.remove(formulacell.getCellIndex());
+            formulacell.setCellIndex(0xffff);
         }
 
         // All moving cells leave the table before any is re-inserted, so a cell moving 5 to 7
@@ -360,15 +360,15 @@ public class Sheet extends IntKeyTable
         for(int k3 = 0; k3 < vector1.size(); k3++)
         {
             FormulaCell formulacell = (FormulaCell)vector1.elementAt(k3);
-            cells.remove(formulacell.getFormatIndex());
+            cells.remove(formulacell.getCellIndex());
         }
 
         for(int l3 = 0; l3 < vector1.size(); l3++)
         {
             FormulaCell formulacell = (FormulaCell)vector1.elementAt(l3);
-            int i4 = formulacell.getFormatIndex();
+            int i4 = formulacell.getCellIndex();
             int j4 = FormulaCell.toIndex(FormulaCell.columnOf(i4) + k1, FormulaCell.rowOf(i4) + l1);
-            formulacell.setFormatIndex(j4);
+            formulacell.setCellIndex(j4);
             cells.put(j4, formulacell);
         }
 
@@ -415,7 +415,7 @@ public class Sheet extends IntKeyTable
     public void refreshDependents(FormulaCell formulacell)
     {
         Vector vector = null;
-        int i = formulacell.getFormatIndex();
+        int i = formulacell.getCellIndex();
         for(int j = 0; j < cellList.size(); j++)
         {
             FormulaCell formulacell1 = (FormulaCell)cellList.elementAt(j);

@@ -651,11 +651,11 @@ public class SheetCanvas extends Canvas implements CommandListener, Runnable {
             DecimalNumber valn = (DecimalNumber) val;
             // Volatile cells use the currency settings (decimal places and the "Currency Symbol"
             // text). Percent-dependent cells show two decimals followed by '%'.
-            if (cell.isVolatile()) {
+            if (cell.isCurrency()) {
                 text = valn.format(SheetCanvas.store.precision,
                         SheetCanvas.store.separator,
                         0);
-            } else if (cell.isPercentDependent()) {
+            } else if (cell.isPercent()) {
                 text = valn.format(-1, null, 2) + '%';
             } else {
                 text = valn.toString();
@@ -680,7 +680,7 @@ public class SheetCanvas extends Canvas implements CommandListener, Runnable {
             }
         } else if (val instanceof Date) {
             date = (Date) val;
-            text = DateStrings.formatDate(date, cell.dateToSerial(date));
+            text = DateStrings.formatDate(date, cell.dateFormat(date));
             if (SheetCanvas.gridFont.stringWidth(text) + 2 > colWidth) {
                 text = "###";
             }
