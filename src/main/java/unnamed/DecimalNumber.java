@@ -125,13 +125,13 @@ public class DecimalNumber
 	 *
 	 * @param decimals
 	 *            Number of digits after the decimal point, or -1 to use as many as necessary.
-	 * @param thousandsSeparator
+	 * @param prefix
 	 *            An optional string inserted in front of the digits.
 	 * @param multiplicator
 	 *            A power of ten added to the exponent before formatting (e.g. 3 or -6 to
 	 *            multiply the number by 10^3 or 10^-6).
 	 */
-	public String format(int decimals, String thousandsSeparator, int multiplicator)
+	public String format(int decimals, String prefix, int multiplicator)
 	{
 		if (isNaN())
 			return "NaN"; //$NON-NLS-1$
@@ -228,8 +228,8 @@ public class DecimalNumber
 			}
 		}
 		// The prefix goes after any minus sign and before all digits; digits are not grouped.
-		if (thousandsSeparator != null)
-			sb.insert(0, thousandsSeparator);
+		if (prefix != null)
+			sb.insert(0, prefix);
 		if (neg)
 			sb.insert(0, '-');
 		String text = sb.toString();

@@ -19,9 +19,9 @@ public class RemoteSheetStore implements Runnable {
 	
 	private static final String[] EMPTY_NAMES = new String[0];
 	
-	public static String separator;
+	public static String currencySymbol;
 	public static int precision;
-	public static boolean autoCalc;
+	public static boolean negativeRed;
 	public static String serverUrl;
 	public static String userId;
 	public static String password;
@@ -202,9 +202,9 @@ public class RemoteSheetStore implements Runnable {
 
 		Object o = table.get(0);
 		if (o instanceof String) {
-			separator = (String)o;
+			currencySymbol = (String)o;
 		} else {
-			separator = "$";
+			currencySymbol = "$";
 		}
 
 		o = table.get(1);
@@ -216,9 +216,9 @@ public class RemoteSheetStore implements Runnable {
 
 		o = table.get(2);
 		if (o instanceof Integer) {
-			autoCalc = (((Integer)o).intValue() != 0);
+			negativeRed = (((Integer)o).intValue() != 0);
 		} else {
-			autoCalc = true;
+			negativeRed = true;
 		}
 		
 		o = table.get(3);
@@ -274,14 +274,14 @@ public class RemoteSheetStore implements Runnable {
 
 	public synchronized void save() throws RecordStoreException, IOException {
 		IntKeyTable table = new IntKeyTable();
-		if (! "$".equals(separator)) {
-			table.put(0, separator);
+		if (! "$".equals(currencySymbol)) {
+			table.put(0, currencySymbol);
 		}
 		if (precision != 2) {
 			table.put(1, new Integer(precision));
 		}
-		if (! autoCalc) {
-			table.put(2, new Integer(autoCalc ? 1 : 0));
+		if (! negativeRed) {
+			table.put(2, new Integer(negativeRed ? 1 : 0));
 		}
 
 		if (DateStrings.getDateOrder() != 0) {

@@ -648,34 +648,34 @@ public class SheetCanvas extends Canvas implements CommandListener, Runnable {
         if (val == null) {
             return;
         } else if (val instanceof DecimalNumber) {
-            DecimalNumber valn = (DecimalNumber) val;
-            // Volatile cells use the currency settings (decimal places and the "Currency Symbol"
-            // text). Percent-dependent cells show two decimals followed by '%'.
+            DecimalNumber number = (DecimalNumber) val;
+            // Currency cells use the currency settings (decimal places and the "Currency Symbol"
+            // text). Percent cells show two decimals followed by '%'.
             if (cell.isCurrency()) {
-                text = valn.format(SheetCanvas.store.precision,
-                        SheetCanvas.store.separator,
+                text = number.format(SheetCanvas.store.precision,
+                        SheetCanvas.store.currencySymbol,
                         0);
             } else if (cell.isPercent()) {
-                text = valn.format(-1, null, 2) + '%';
+                text = number.format(-1, null, 2) + '%';
             } else {
-                text = valn.toString();
+                text = number.toString();
             }
             if (SheetCanvas.gridFont.stringWidth(text) + 2 > colWidth) {
                 text = "###";
             }
-            // store.autoCalc is the "Negative Numbers Reds" setting. Negative values are drawn
+            // store.negativeRed is the "Negative Numbers Reds" setting. Negative values are drawn
             // red, and the colour is reset to black only when it was changed.
-            boolean opt = store.autoCalc;
-            if (opt) {
-                if (valn.isLessThan(DecimalNumber.ZERO)) {
+            boolean red = store.negativeRed;
+            if (red) {
+                if (number.isLessThan(DecimalNumber.ZERO)) {
                     g.setColor(0xFF0000);
                 } else {
-                    opt = false;
+                    red = false;
                 }
             }
             g.drawString(text, drawX + colWidth - 1, drawY + 2, Graphics.RIGHT
                     | Graphics.TOP);
-            if (opt) {
+            if (red) {
                 g.setColor(0);
             }
         } else if (val instanceof Date) {
@@ -2103,27 +2103,27 @@ public class SheetCanvas extends Canvas implements CommandListener, Runnable {
 
     private void showNumberSettings() {
         Form f;
-        ChoiceGroup ng;
+        ChoiceGroup negativeRed;
         f = new Form("Number");
-        ng = new ChoiceGroup("Negative Numbers Reds", Choice.EXCLUSIVE,
+        negativeRed = new ChoiceGroup("Negative Numbers Reds", Choice.EXCLUSIVE,
                 new String[] { "TRUE", "FALSE" }, null);
-        if (SheetCanvas.store.autoCalc) {
-            ng.setSelectedIndex(0, true);
+        if (SheetCanvas.store.negativeRed) {
+            negativeRed.setSelectedIndex(0, true);
         } else {
-            ng.setSelectedIndex(1, true);
+            negativeRed.setSelectedIndex(1, true);
         }
         f.addCommand(okCommand);
         f.addCommand(backCommand);
         f.setCommandListener(this);
         f.append(new TextField("Currency Symbol",
-                SheetCanvas.store.separator, 10,
+                SheetCanvas.store.currencySymbol, 10,
                 TextField.ANY));
         f.append(new TextField("Currency Decimal",
                 String.valueOf(SheetCanvas.store.precision), 2,
                 TextField.NUMERIC));
         // Field order must match the "Number" handler in commandAction: symbol at 0, decimals at
-        // 1, choice at 2. Choice index 0 ("TRUE") turns autoCalc on.
-        f.append(ng);
+        // 1, choice at 2. Choice index 0 ("TRUE") turns negativeRed on.
+        f.append(negativeRed);
         pushScreen(f, "Number");
     }
 
@@ -2712,11 +2712,11 @@ public class SheetCanvas extends Canvas implements CommandListener, Runnable {
                         showError("Error", "Invalid currency decimal places");
                     } else {
                         if (getChoiceIndex(d, 2) == 0) {
-                            SheetCanvas.store.autoCalc = true;
+                            SheetCanvas.store.negativeRed = true;
                         } else {
-                            SheetCanvas.store.autoCalc = false;
+                            SheetCanvas.store.negativeRed = false;
                         }
-                        SheetCanvas.store.separator = num;
+                        SheetCanvas.store.currencySymbol = num;
                         SheetCanvas.store.precision = n;
                         store.save();
                         popToScreen(null);

@@ -350,7 +350,7 @@ public class SheetCanvasTest {
         RemoteSheetStore.precision = 0;
         store().load();
         assertEquals(3, RemoteSheetStore.precision);
-        assertEquals("EUR", RemoteSheetStore.separator);
+        assertEquals("EUR", RemoteSheetStore.currencySymbol);
         cmd("backCommand");
     }
 
