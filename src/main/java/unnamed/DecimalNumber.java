@@ -304,37 +304,37 @@ public class DecimalNumber
 		return multiply(new DecimalNumber(other, (short) 0));
 	}
 
-	public DecimalNumber multiply(DecimalNumber _other)
+	public DecimalNumber multiply(DecimalNumber other)
 	{
 		// The zero shortcut also keeps the shrink loop below from dividing by a zero mantissa.
-		if (_other.isEqualTo(ZERO) || isEqualTo(ZERO))
+		if (other.isEqualTo(ZERO) || isEqualTo(ZERO))
 			return new DecimalNumber(ZERO);
 
 		// This is an optimization:
-		if (_other.isEqualTo(ONE))
+		if (other.isEqualTo(ONE))
 			return new DecimalNumber(this);
 
 		// The shrinking below works on copies, so the operands, such as PI, keep their digits.
 		DecimalNumber self = new DecimalNumber(this);
-		_other = new DecimalNumber(_other);
+		other = new DecimalNumber(other);
 		boolean thisneg = (self.mantissa < 0);
 		if (thisneg)
 			self.mantissa = -self.mantissa;
-		boolean otherneg = (_other.mantissa < 0);
+		boolean otherneg = (other.mantissa < 0);
 		if (otherneg)
-			_other.mantissa = -_other.mantissa;
+			other.mantissa = -other.mantissa;
 		// First, shrink the mantissas, to avoid overflow:
 		while (true) {
 			// Each pass drops a digit from the larger magnitude and raises its exponent until the
 			// product of the magnitudes fits in a long.
-			if (_other.mantissa > self.mantissa) {
-				if ((Long.MAX_VALUE / self.mantissa) < _other.mantissa) {
-					_other.mantissa /= 10;
-					_other.exponent++;
+			if (other.mantissa > self.mantissa) {
+				if ((Long.MAX_VALUE / self.mantissa) < other.mantissa) {
+					other.mantissa /= 10;
+					other.exponent++;
 					continue;
 				}
 			}
-			else if ((Long.MAX_VALUE / _other.mantissa) < self.mantissa) {
+			else if ((Long.MAX_VALUE / other.mantissa) < self.mantissa) {
 				self.mantissa /= 10;
 				self.exponent++;
 				continue;
@@ -344,10 +344,10 @@ public class DecimalNumber
 		if (thisneg)
 			self.mantissa = -self.mantissa;
 		if (otherneg)
-			_other.mantissa = -_other.mantissa;
+			other.mantissa = -other.mantissa;
 
-		short newexp = (short) (self.exponent + _other.exponent);
-		long newman = self.mantissa * _other.mantissa;
+		short newexp = (short) (self.exponent + other.exponent);
+		long newman = self.mantissa * other.mantissa;
 		DecimalNumber dn = new DecimalNumber(newman, newexp);
 		dn.roundIfOverflow();
 		return dn;
@@ -374,7 +374,6 @@ public class DecimalNumber
 		if (res == 0)
 			return new DecimalNumber(ZERO);
 
-		boolean bLoop = true;
 		long digit = 0;
 
 		// Long division, one decimal digit per step, until exact or the quotient nears Long.MAX_VALUE / 10.
@@ -396,7 +395,7 @@ public class DecimalNumber
 				e1--;
 			}
 			digit *= 10;
-		} while (bLoop);
+		} while (true);
 
 		DecimalNumber d = new DecimalNumber(digit, (short) (e1 - e2));
 		d.normalize();
