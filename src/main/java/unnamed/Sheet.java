@@ -15,18 +15,18 @@ public class Sheet extends IntKeyTable
     private Vector cellList;
     private int updateLevel;
     private boolean lowMemory;
-    private int blockTop;
     private int blockLeft;
-    private int blockBottom;
+    private int blockTop;
     private int blockRight;
+    private int blockBottom;
     private IntKeyTable savedContents;
     private static final boolean ampleMemory;
 
-    public Sheet(String s)
+    public Sheet(String name)
     {
         super(5);
         lowMemory = false;
-        name = s;
+        this.name = name;
         // Twenty-six entries, one per column 0..25; -1 means no width has been set.
         columnWidths = (new int[] {
             -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 
@@ -36,7 +36,7 @@ public class Sheet extends IntKeyTable
         cells = new IntKeyTable();
         cellList = new Vector(5);
         updateLevel = 0;
-        blockRight = blockBottom = blockLeft = blockTop = -1;
+        blockBottom = blockRight = blockTop = blockLeft = -1;
     }
 
     public String getName()
@@ -44,19 +44,19 @@ public class Sheet extends IntKeyTable
         return name;
     }
 
-    public void setName(String s)
+    public void setName(String name)
     {
-        name = s;
+        this.name = name;
     }
 
-    public int getColumnWidth(int i)
+    public int getColumnWidth(int col)
     {
-        return columnWidths[i];
+        return columnWidths[col];
     }
 
-    public void setColumnWidth(int i, int j)
+    public void setColumnWidth(int col, int width)
     {
-        storeColumnWidth(i, j);
+        storeColumnWidth(col, width);
         updateLevel = 2;
     }
 
@@ -64,24 +64,24 @@ public class Sheet extends IntKeyTable
      * Keeps the array and the inherited table in step: a width of zero or less removes the key, a
      * positive one stores it.
      */
-    private void storeColumnWidth(int i, int j)
+    private void storeColumnWidth(int col, int width)
     {
-        columnWidths[i] = j;
-        if(j <= 0)
-            super.remove(i);
+        columnWidths[col] = width;
+        if(width <= 0)
+            super.remove(col);
         else
-            super.put(i, new Integer(j));
+            super.put(col, new Integer(width));
     }
 
     @Override
-    public void put(int i, Object obj)
+    public void put(int key, Object value)
     {
         // Integer values under keys 0..25 are treated as column widths, so reloaded widths also
         // update the array.
-        if(i >= 0 && i <= 25 && (obj instanceof Integer))
-            storeColumnWidth(i, ((Integer)obj).intValue());
+        if(key >= 0 && key <= 25 && (value instanceof Integer))
+            storeColumnWidth(key, ((Integer)value).intValue());
         else
-            super.put(i, obj);
+            super.put(key, value);
     }
 
     public Enumeration getCells()
@@ -90,26 +90,26 @@ public class Sheet extends IntKeyTable
     }
 
     /**
-     * With flag set, a missing cell is created, added and marks the sheet changed; otherwise null
-     * is returned.
+     * With create set, a missing cell is created, added and marks the sheet changed; otherwise
+     * null is returned.
      */
-    public FormulaCell getCell(int i, boolean flag)
+    public FormulaCell getCell(int index, boolean create)
     {
-        FormulaCell formulacell = (FormulaCell)cells.get(i);
-        if(formulacell == null && flag)
+        FormulaCell cell = (FormulaCell)cells.get(index);
+        if(cell == null && create)
         {
-            formulacell = new FormulaCell(this, i);
-            addCell(formulacell);
+            cell = new FormulaCell(this, index);
+            addCell(cell);
             updateLevel = 2;
         }
-        return formulacell;
+        return cell;
     }
 
-    public void removeCell(FormulaCell formulacell)
+    public void removeCell(FormulaCell cell)
     {
-        cellList.removeElement(formulacell);
-        cells.remove(formulacell.getCellIndex());
-        refreshDependents(formulacell);
+        cellList.removeElement(cell);
+        cells.remove(cell.getCellIndex());
+        refreshDependents(cell);
     }
 
     public int getCellCount()
@@ -121,7 +121,7 @@ public class Sheet extends IntKeyTable
      * On large heaps a new cell needs 24576 free bytes after one gc, else OutOfMemoryError is
      * thrown before the table changes.
      */
-    public void addCell(FormulaCell formulacell)
+    public void addCell(FormulaCell cell)
     {
         if(ampleMemory)
         {
@@ -133,14 +133,14 @@ public class Sheet extends IntKeyTable
                     throw new OutOfMemoryError();
             }
         }
-        cells.put(formulacell.getCellIndex(), formulacell);
+        cells.put(cell.getCellIndex(), cell);
     }
 
     /**
      * The same check with half the threshold, 12288 bytes, so this insert can proceed closer to
      * exhaustion.
      */
-    public void addCellCritical(FormulaCell formulacell)
+    public void addCellCritical(FormulaCell cell)
     {
         if(ampleMemory)
         {
@@ -152,7 +152,7 @@ public class Sheet extends IntKeyTable
                     throw new OutOfMemoryError();
             }
         }
-        cells.put(formulacell.getCellIndex(), formulacell);
+        cells.put(cell.getCellIndex(), cell);
     }
 
     public int getUpdateLevel()
@@ -160,239 +160,237 @@ public class Sheet extends IntKeyTable
         return updateLevel;
     }
 
-    public void setUpdateLevel(int i)
+    public void setUpdateLevel(int level)
     {
-        updateLevel = i;
+        updateLevel = level;
     }
 
     /**
      * Corners arrive in either order and are swapped into min/max; the first coordinate is the
      * column (0..25), the second the row (0..98).
      */
-    public void defineBlock(int i, int j, int k, int l, boolean flag, boolean flag1)
+    public void defineBlock(int col1, int row1, int col2, int row2, boolean cut, boolean extend)
     {
-        if(i > k)
+        if(col1 > col2)
         {
-            int i1 = i;
-            i = k;
-            k = i1;
+            int temp = col1;
+            col1 = col2;
+            col2 = temp;
         }
-        if(j > l)
+        if(row1 > row2)
         {
-            int j1 = j;
-            j = l;
-            l = j1;
+            int temp = row1;
+            row1 = row2;
+            row2 = temp;
         }
-        blockTop = i;
-        blockLeft = j;
-        blockBottom = k;
-        blockRight = l;
-        // With flag1 set, new entries are added to the existing saved block instead of replacing
+        blockLeft = col1;
+        blockTop = row1;
+        blockRight = col2;
+        blockBottom = row2;
+        // With extend set, new entries are added to the existing saved block instead of replacing
         // it.
         if(savedContents == null)
             savedContents = new IntKeyTable();
         else
-        if(!flag1)
+        if(!extend)
             savedContents.clear();
-        for(int k1 = i; k1 <= k; k1++)
+        for(int col = col1; col <= col2; col++)
         {
-            for(int l1 = j; l1 <= l; l1++)
+            for(int row = row1; row <= row2; row++)
             {
-                int i2 = FormulaCell.toIndex(k1, l1);
-                FormulaCell formulacell = getCell(i2, false);
-                if(formulacell == null)
+                FormulaCell cell = getCell(FormulaCell.toIndex(col, row), false);
+                if(cell == null)
                     continue;
-                String s = formulacell.getText();
-                if(s != null && s.length() > 0)
-                    savedContents.put(formulacell.getCellIndex(), s);
-                if(flag)
-                    removeCell(formulacell);
+                String text = cell.getText();
+                if(text != null && text.length() > 0)
+                    savedContents.put(cell.getCellIndex(), text);
+                if(cut)
+                    removeCell(cell);
             }
         }
     }
 
     /**
-     * Pastes the saved block with its top-left corner at (i, j), cropped to the grid, and moves
-     * each pasted formula's references by the same offset.
+     * Pastes the saved block with its top-left corner at (col, row), cropped to the grid, and
+     * moves each pasted formula's references by the same offset.
      */
-    public void pasteSavedBlock(int i, int j)
+    public void pasteSavedBlock(int col, int row)
     {
-        if(blockTop < 0)
+        if(blockLeft < 0)
             return;
-        int k = i + (blockBottom - blockTop);
-        int l = j + (blockRight - blockLeft);
-        int i1 = blockTop;
-        int j1 = i - i1;
-        int k1 = j - blockLeft;
+        int lastCol = col + (blockRight - blockLeft);
+        int lastRow = row + (blockBottom - blockTop);
+        int colOffset = col - blockLeft;
+        int rowOffset = row - blockTop;
         // The destination is cropped, so a block of columns 2..4 pasted at column 24 fills only
         // columns 24 and 25.
-        if(k > 25)
-            k = 25;
-        if(l > 98)
-            l = 98;
-        int l1 = i;
-        for(int i2 = i1; l1 <= k; i2++)
+        if(lastCol > 25)
+            lastCol = 25;
+        if(lastRow > 98)
+            lastRow = 98;
+        int destCol = col;
+        for(int srcCol = blockLeft; destCol <= lastCol; srcCol++)
         {
-            int j2 = blockLeft;
-            int k2 = j;
-            while(k2 <= l)
+            int srcRow = blockTop;
+            int destRow = row;
+            while(destRow <= lastRow)
             {
-                int l2 = FormulaCell.toIndex(l1, k2);
-                FormulaCell formulacell = getCell(l2, false);
-                String s = (String)savedContents.get(FormulaCell.toIndex(i2, j2));
+                int index = FormulaCell.toIndex(destCol, destRow);
+                FormulaCell cell = getCell(index, false);
+                String text = (String)savedContents.get(FormulaCell.toIndex(srcCol, srcRow));
                 // An empty source position clears the destination cell, so the pasted area matches
                 // the saved block exactly.
-                if(s != null)
+                if(text != null)
                 {
-                    if(formulacell == null)
-                        formulacell = getCell(l2, true);
-                    formulacell.setContents(s);
-                    formulacell.adjustReferences(0, j1, k1);
+                    if(cell == null)
+                        cell = getCell(index, true);
+                    cell.setContents(text);
+                    cell.adjustReferences(0, colOffset, rowOffset);
                 } else
-                if(formulacell != null)
-                    removeCell(formulacell);
-                k2++;
-                j2++;
+                if(cell != null)
+                    removeCell(cell);
+                destRow++;
+                srcRow++;
             }
-            l1++;
+            destCol++;
         }
     }
 
     /**
-     * flag inserts and clear deletes; flag1 acts on columns and clear on rows; j is the count and
-     * i the first column or row affected.
+     * insert set inserts and clear deletes; columns set acts on columns and clear on rows; count
+     * cells are inserted or deleted from the column or row start.
      */
-    public void shiftCells(boolean flag, boolean flag1, int i, int j)
+    public void shiftCells(boolean insert, boolean columns, int start, int count)
     {
-        Vector vector = new Vector();
-        Vector vector1 = new Vector();
-        int i1;
-        int j1;
-        int k1;
-        int l1;
-        int i2;
-        int j2;
-        int k2;
-        int l2;
-        int i3;
-        if(flag)
+        Vector dropped = new Vector();
+        Vector moved = new Vector();
+        int moveCol;
+        int moveRow;
+        int colShift;
+        int rowShift;
+        int dropFirstCol;
+        int dropLastCol;
+        int dropFirstRow;
+        int dropLastRow;
+        int mode;
+        if(insert)
         {
-            if(flag1)
+            if(columns)
             {
-                i1 = i;
+                moveCol = start;
                 // 1023 and 63 lie beyond any row or column, so only the chosen axis triggers a
                 // move; cells pushed past column 25 are dropped.
-                j1 = 1023;
-                k1 = j;
-                l1 = 0;
-                i2 = 25 - k1 + 1;
-                j2 = 25;
-                k2 = 0;
-                l2 = 98;
-                i3 = 1;
+                moveRow = 1023;
+                colShift = count;
+                rowShift = 0;
+                dropFirstCol = 25 - colShift + 1;
+                dropLastCol = 25;
+                dropFirstRow = 0;
+                dropLastRow = 98;
+                mode = 1;
             } else
             {
-                i1 = 63;
-                j1 = i;
-                k1 = 0;
-                l1 = j;
-                i2 = 0;
-                j2 = 25;
-                k2 = 98 - l1 + 1;
-                l2 = 98;
-                i3 = 3;
+                moveCol = 63;
+                moveRow = start;
+                colShift = 0;
+                rowShift = count;
+                dropFirstCol = 0;
+                dropLastCol = 25;
+                dropFirstRow = 98 - rowShift + 1;
+                dropLastRow = 98;
+                mode = 3;
             }
         } else
-        if(flag1)
+        if(columns)
         {
             // Deleting 2 columns at 3 drops columns 3 and 4 and moves column 5 to column 3.
-            i1 = i + j;
-            j1 = 1023;
-            k1 = -j;
-            l1 = 0;
-            i2 = i;
-            j2 = (i + j) - 1;
-            k2 = 0;
-            l2 = 98;
-            i3 = 2;
+            moveCol = start + count;
+            moveRow = 1023;
+            colShift = -count;
+            rowShift = 0;
+            dropFirstCol = start;
+            dropLastCol = (start + count) - 1;
+            dropFirstRow = 0;
+            dropLastRow = 98;
+            mode = 2;
         } else
         {
-            i1 = 63;
-            j1 = i + j;
-            k1 = 0;
-            l1 = -j;
-            i2 = 0;
-            j2 = 25;
-            k2 = i;
-            l2 = (i + j) - 1;
-            i3 = 4;
+            moveCol = 63;
+            moveRow = start + count;
+            colShift = 0;
+            rowShift = -count;
+            dropFirstCol = 0;
+            dropLastCol = 25;
+            dropFirstRow = start;
+            dropLastRow = (start + count) - 1;
+            mode = 4;
         }
         for(Enumeration enumeration = cells.elements(); enumeration.hasMoreElements();)
         {
-            FormulaCell formulacell = (FormulaCell)enumeration.nextElement();
-            int k3 = FormulaCell.columnOf(formulacell.getCellIndex());
-            int l3 = FormulaCell.rowOf(formulacell.getCellIndex());
+            FormulaCell cell = (FormulaCell)enumeration.nextElement();
+            int col = FormulaCell.columnOf(cell.getCellIndex());
+            int row = FormulaCell.rowOf(cell.getCellIndex());
             // cells inside the removed range are dropped without adjusting their references
-            if(k3 >= i2 && k3 <= j2 && l3 >= k2 && l3 <= l2)
+            if(col >= dropFirstCol && col <= dropLastCol && row >= dropFirstRow && row <= dropLastRow)
             {
-                vector.addElement(formulacell);
+                dropped.addElement(cell);
                 continue;
             }
             // Every surviving cell gets its references adjusted, but only cells at or beyond the
             // shift point change position.
-            if(k3 >= i1 || l3 >= j1)
-                vector1.addElement(formulacell);
-            formulacell.adjustReferences(i3, i, j);
+            if(col >= moveCol || row >= moveRow)
+                moved.addElement(cell);
+            cell.adjustReferences(mode, start, count);
         }
 
         // Removal waits until the enumeration over cells is done; dropped cells get index 0xffff,
         // which lies outside the grid.
-        for(int j3 = 0; j3 < vector.size(); j3++)
+        for(int n = 0; n < dropped.size(); n++)
         {
-            FormulaCell formulacell = (FormulaCell)vector.elementAt(j3);
-            cellList.removeElement(formulacell);
-            cells.remove(formulacell.getCellIndex());
-            formulacell.setCellIndex(0xffff);
+            FormulaCell cell = (FormulaCell)dropped.elementAt(n);
+            cellList.removeElement(cell);
+            cells.remove(cell.getCellIndex());
+            cell.setCellIndex(0xffff);
         }
 
         // All moving cells leave the table before any is re-inserted, so a cell moving 5 to 7
         // cannot overwrite one at 7 that has not yet moved to 9.
-        for(int k3 = 0; k3 < vector1.size(); k3++)
+        for(int n = 0; n < moved.size(); n++)
         {
-            FormulaCell formulacell = (FormulaCell)vector1.elementAt(k3);
-            cells.remove(formulacell.getCellIndex());
+            FormulaCell cell = (FormulaCell)moved.elementAt(n);
+            cells.remove(cell.getCellIndex());
         }
 
-        for(int l3 = 0; l3 < vector1.size(); l3++)
+        for(int n = 0; n < moved.size(); n++)
         {
-            FormulaCell formulacell = (FormulaCell)vector1.elementAt(l3);
-            int i4 = formulacell.getCellIndex();
-            int j4 = FormulaCell.toIndex(FormulaCell.columnOf(i4) + k1, FormulaCell.rowOf(i4) + l1);
-            formulacell.setCellIndex(j4);
-            cells.put(j4, formulacell);
+            FormulaCell cell = (FormulaCell)moved.elementAt(n);
+            int oldIndex = cell.getCellIndex();
+            int newIndex = FormulaCell.toIndex(FormulaCell.columnOf(oldIndex) + colShift, FormulaCell.rowOf(oldIndex) + rowShift);
+            cell.setCellIndex(newIndex);
+            cells.put(newIndex, cell);
         }
 
         updateLevel = 2;
     }
 
-    public void registerCell(FormulaCell formulacell)
+    public void registerCell(FormulaCell cell)
     {
-        cellList.addElement(formulacell);
+        cellList.addElement(cell);
     }
 
-    public void unregisterCell(FormulaCell formulacell)
+    public void unregisterCell(FormulaCell cell)
     {
-        cellList.removeElement(formulacell);
+        cellList.removeElement(cell);
     }
 
     /**
-     * flag forces compaction; once free memory stays at 24576 bytes or less after a gc, lowMemory
+     * force compacts at once; once free memory stays at 24576 bytes or less after a gc, lowMemory
      * remains set and every later call compacts.
      */
-    public void compactMemory(boolean flag)
+    public void compactMemory(boolean force)
     {
         Runtime runtime = Runtime.getRuntime();
-        if(!flag && !lowMemory)
+        if(!force && !lowMemory)
         {
             if(runtime.freeMemory() >= 24576L)
                 return;
@@ -402,9 +400,9 @@ public class Sheet extends IntKeyTable
             lowMemory = true;
         }
         // drop cached cell values to free memory without changing the update level
-        int i = updateLevel;
+        int level = updateLevel;
         for(Enumeration enumeration = getCells(); enumeration.hasMoreElements(); ((FormulaCell)enumeration.nextElement()).clearValue());
-        updateLevel = i;
+        updateLevel = level;
         runtime.gc();
     }
 
@@ -412,25 +410,25 @@ public class Sheet extends IntKeyTable
      * Clears cached values of registered cells whose range covers this cell's index, the cell
      * itself excluded, and marks the sheet for update.
      */
-    public void refreshDependents(FormulaCell formulacell)
+    public void refreshDependents(FormulaCell cell)
     {
-        Vector vector = null;
-        int i = formulacell.getCellIndex();
+        Vector stale = null;
+        int index = cell.getCellIndex();
         for(int j = 0; j < cellList.size(); j++)
         {
-            FormulaCell formulacell1 = (FormulaCell)cellList.elementAt(j);
-            if(formulacell1 != formulacell && formulacell1.isInRangeOf(i))
+            FormulaCell other = (FormulaCell)cellList.elementAt(j);
+            if(other != cell && other.isInRangeOf(index))
             {
-                if(vector == null)
-                    vector = new Vector();
-                vector.addElement(formulacell1);
+                if(stale == null)
+                    stale = new Vector();
+                stale.addElement(other);
             }
         }
 
-        if(vector != null)
+        if(stale != null)
         {
-            for(int k = 0; k < vector.size(); k++)
-                ((FormulaCell)vector.elementAt(k)).clearValue();
+            for(int k = 0; k < stale.size(); k++)
+                ((FormulaCell)stale.elementAt(k)).clearValue();
 
         }
         updateLevel = 2;
