@@ -21,14 +21,14 @@ public class BufferedCharReader {
     public int pendingBackup = 0;
 
     /**
-     * Grows by BUFFER_INCREMENT and moves the token start to index 0. With bytL the token has
-     * wrapped, so the chars before bufferPos follow its tail. Example: length 128, tokenStart 100,
+     * Grows by BUFFER_INCREMENT and moves the token start to index 0. When wrapped, the chars
+     * before bufferPos follow the token's tail. Example: length 128, tokenStart 100,
      * bufferPos 10 gives 28 plus 10 chars, so bufferPos and fillPos become 38.
      */
-    private void expandBuffer(boolean bytL) {
+    private void expandBuffer(boolean wrapped) {
         char newbuffer[] = new char[bufferLength + BUFFER_INCREMENT];
         try {
-        	if (bytL) {
+        	if (wrapped) {
 	            System.arraycopy(buffer, tokenStart, newbuffer, 0, bufferLength - tokenStart);
 	            System.arraycopy(buffer, 0, newbuffer, bufferLength - tokenStart, bufferPos);
 	            buffer = newbuffer;

@@ -13,7 +13,7 @@ final public class DateStrings{
    public static final Boolean TRUE = new Boolean( true );
    public static final Boolean FALSE = new Boolean( false );
 
-   public static final Class     STRING_CLASS = "\t\n\r\b\f\\\"'".getClass(),
+   public static final Class     STRING_CLASS = "".getClass(),
                                 BOOLEAN_CLASS = TRUE.getClass(),
                                    DATE_CLASS = new Date().getClass(),
                              EPOCH_TIME_CLASS = DecimalNumber.ONE.getClass();
@@ -490,14 +490,14 @@ final public class DateStrings{
       for( int i = beginIndex + 1; i < lastIndex; i++ ){
           
          String value    = array[ i       ],
-                elementV = array[ i  -1   ];
+                left     = array[ i  -1   ];
          int    j        =         i;
          // When true, a value less than or equal to its left neighbour moves left, giving
          // ascending order; when false the order is descending.
-         boolean libraryChoice = isOrderedByASCII ? ( value.compareTo( elementV ) <= 0 ) :
-                                                    ( value.compareTo( elementV ) >= 0 );
-         while( libraryChoice ){
-            array[ j ] = elementV;
+         boolean moveLeft = isOrderedByASCII ? ( value.compareTo( left ) <= 0 ) :
+                                               ( value.compareTo( left ) >= 0 );
+         while( moveLeft ){
+            array[ j ] = left;
             // Stops at beginIndex so the scan never reads left of the range.
             if( beginIndex == j - 1 ){
                j--;
@@ -505,10 +505,10 @@ final public class DateStrings{
             }
             else{
                --j;
-               elementV = array[ j - 1 ];
+               left = array[ j - 1 ];
             }
-            libraryChoice = isOrderedByASCII ? ( value.compareTo( elementV ) <= 0 ) :
-                                               ( value.compareTo( elementV ) >= 0 );
+            moveLeft = isOrderedByASCII ? ( value.compareTo( left ) <= 0 ) :
+                                          ( value.compareTo( left ) >= 0 );
          }
          array[ j ] = value;
       }

@@ -339,8 +339,8 @@ public class RemoteSheetStore implements Runnable {
 		return false;
 	}
 	
-	public synchronized Sheet createSheet(String name0) {
-		String name = name0;
+	public synchronized Sheet createSheet(String requestedName) {
+		String name = requestedName;
 		if (name == null) {
 			// generate an unique name
 			int idx = 1;
@@ -378,8 +378,8 @@ public class RemoteSheetStore implements Runnable {
 
 			int record = 3;
 			for (int idx=0; idx<numCells; idx++) {
-				int formatIdx = din.readUnsignedShort();
-				FormulaCell fcell = new FormulaCell(sheet, formatIdx);
+				int cellIndex = din.readUnsignedShort();
+				FormulaCell fcell = new FormulaCell(sheet, cellIndex);
 				readCell(fcell, din);
 				sheet.addCellCritical(fcell);
 				
@@ -408,8 +408,8 @@ public class RemoteSheetStore implements Runnable {
 		// Does nothing.
 	}
 
-	public synchronized void storeSheet(Sheet sheet, String name0) throws RecordStoreException, IOException {
-		String name = (name0 != null ? name0 : sheet.getName());
+	public synchronized void storeSheet(Sheet sheet, String requestedName) throws RecordStoreException, IOException {
+		String name = (requestedName != null ? requestedName : sheet.getName());
 
 		String[] sheets = listSheetNames();
 		if (
@@ -526,22 +526,22 @@ public class RemoteSheetStore implements Runnable {
 
 		byte[] res = new byte[3];
 		dis.read(res, 0, 3);
-		int nrc;
+		int resultCode;
 		try {
-			nrc = Integer.parseInt(new String(res));
+			resultCode = Integer.parseInt(new String(res));
 		} catch (NumberFormatException e) {
 			throw new RuntimeException("Data from server's corrupted or error!");
 		}
-		if (nrc == 103) {
+		if (resultCode == 103) {
 			throw new RuntimeException("Quota exceeded!");
 		}
-		if (nrc == 102) {
+		if (resultCode == 102) {
 			throw new RuntimeException("Wrong id or password!");
 		}
-		if (nrc == 101) {
+		if (resultCode == 101) {
 			throw new RuntimeException("System error!");
 		}
-		if (nrc != 0) {
+		if (resultCode != 0) {
 			throw new RuntimeException("Server error!");
 		}
 
@@ -580,7 +580,7 @@ public class RemoteSheetStore implements Runnable {
 			DateStrings.splitInto(dlist, vlist, ',');
 			
 			Object[] olist = new Object[vlist.size()];
-			int dstat = DateStrings.getDateOrder();
+			int savedDateOrder = DateStrings.getDateOrder();
 			try {
 				DateStrings.setDateOrder(2);
 				for (int idx=0; idx<vlist.size(); idx += 2) {
@@ -590,7 +590,7 @@ public class RemoteSheetStore implements Runnable {
 					olist[idx+1] = d;
 				}
 			} finally {
-				DateStrings.setDateOrder(dstat);
+				DateStrings.setDateOrder(savedDateOrder);
 			}
 			return olist;
 		} finally {
@@ -618,8 +618,8 @@ public class RemoteSheetStore implements Runnable {
 			readTable(sheet, dis);
 			int numCells = dis.readUnsignedShort();
 			for (int idx=0; idx<numCells; idx++) {
-				int formatIdx = dis.readUnsignedShort();
-				FormulaCell fcell = new FormulaCell(sheet, formatIdx);
+				int cellIndex = dis.readUnsignedShort();
+				FormulaCell fcell = new FormulaCell(sheet, cellIndex);
 				readCell(fcell, dis);
 				sheet.addCellCritical(fcell);
 			}

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Template for Entity-Creation
+ * A token read by FormulaLexer: its kind, its text and the next token in the parser's chain.
  */
 public class Token{
 
