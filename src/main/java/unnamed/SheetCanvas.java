@@ -450,7 +450,7 @@ public class SheetCanvas extends Canvas implements CommandListener, Runnable {
                 if (animPos < cw) {
                     animPos = 0;
                 }
-                if ((((int) SheetCanvas.caretPos * cw) / (w - cw) % 2) == 1) {
+                if (((SheetCanvas.caretPos * cw) / (w - cw) % 2) == 1) {
                     animPos = w - cw - animPos;
                 }
                 g.setColor(SheetCanvas.cursorColor);
