@@ -42,12 +42,12 @@ public class FormulaLexer implements Evaluable
      * Start state 0 gives kind 19 only when bit 10 of the mask is set, and -1 otherwise; the masks
      * passed in from scanComparison never set bit 10.
      */
-    private final int nextKindFor(int i, long l)
+    private final int nextKindFor(int pos, long kinds)
     {
-        switch(i)
+        switch(pos)
         {
         case 0:
-            if((l & 0x400L) != 0L)
+            if((kinds & 0x400L) != 0L)
                 return 19;
             break;
         }
@@ -58,39 +58,39 @@ public class FormulaLexer implements Evaluable
      * Continues the NFA from position 1 with the state nextKindFor chooses; the one-character
      * match already recorded stays in place if nothing longer is found.
      */
-    private final int matchAfter(int i, long l)
+    private final int matchAfter(int pos, long kinds)
     {
-        return runStateMachine(nextKindFor(i, l), i + 1);
+        return runStateMachine(nextKindFor(pos, kinds), pos + 1);
     }
 
     /**
-     * Records a finished match that ends at index i and returns the number of characters consumed,
-     * so recordMatch(0, 17) means '=' alone, one character.
+     * Records a finished match that ends at index pos and returns the number of characters
+     * consumed, so recordMatch(0, 17) means '=' alone, one character.
      */
-    private final int recordMatch(int i, int j)
+    private final int recordMatch(int pos, int kind)
     {
-        matchedKind = j;
-        matchLength = i;
-        return i + 1;
+        matchedKind = kind;
+        matchLength = pos;
+        return pos + 1;
     }
 
     /**
-     * Records kind j as a provisional match at index i, then reads on from NFA state k; at end of
+     * Records kind as a provisional match at index pos, then reads on from NFA state; at end of
      * input the provisional match stands.
      */
-    private final int readAndMatch(int i, int j, int k)
+    private final int readAndMatch(int pos, int kind, int state)
     {
-        matchedKind = j;
-        matchLength = i;
+        matchedKind = kind;
+        matchLength = pos;
         try
         {
             currentChar = charStream.readChar();
         }
         catch(IOException ioexception)
         {
-            return i + 1;
+            return pos + 1;
         }
-        return runStateMachine(k, i + 1);
+        return runStateMachine(state, pos + 1);
     }
 
     /**
@@ -172,7 +172,7 @@ public class FormulaLexer implements Evaluable
      * Returns the characters consumed; a second character that does not complete the operator is
      * read but not matched, and getNextToken backs it up.
      */
-    private final int scanComparison(long l)
+    private final int scanComparison(long kinds)
     {
         try
         {
@@ -182,78 +182,78 @@ public class FormulaLexer implements Evaluable
         {
             // End of input after '<' or '>' keeps the one-character kind already set, with length
             // 1.
-            nextKindFor(0, l);
+            nextKindFor(0, kinds);
             return 1;
         }
         switch(currentChar)
         {
         case 62: // '>'
-            if((l & 0x100000L) != 0L)
+            if((kinds & 0x100000L) != 0L)
                 return recordMatch(1, 20);
             break;
 
         case 61: // '='
-            if((l & 0x40000L) != 0L)
+            if((kinds & 0x40000L) != 0L)
                 return recordMatch(1, 18);
-            if((l & 0x80000L) != 0L)
+            if((kinds & 0x80000L) != 0L)
                 return recordMatch(1, 19);
             break;
         }
-        return matchAfter(0, l);
+        return matchAfter(0, kinds);
     }
 
     /**
-     * Pushes state i into the next-state half at most once per step; a stamp equal to stateVersion
+     * Pushes state into the next-state half at most once per step; a stamp equal to stateVersion
      * means the state is already queued.
      */
-    private final void addState(int i)
+    private final void addState(int state)
     {
-        if(stateStamps[i] != stateVersion)
+        if(stateStamps[state] != stateVersion)
         {
-            stateStack[stackTop++] = i;
-            stateStamps[i] = stateVersion;
+            stateStack[stackTop++] = state;
+            stateStamps[state] = stateVersion;
         }
     }
 
     /**
-     * Pushes STATE_TOKEN_KINDS[i..j] inclusive without the duplicate check, so a state can be
-     * queued twice in one step.
+     * Pushes STATE_TOKEN_KINDS[first..last] inclusive without the duplicate check, so a state can
+     * be queued twice in one step.
      */
-    private final void pushTokenRange(int i, int j)
+    private final void pushTokenRange(int first, int last)
     {
         do
-            stateStack[stackTop++] = STATE_TOKEN_KINDS[i];
-        while(i++ != j);
+            stateStack[stackTop++] = STATE_TOKEN_KINDS[first];
+        while(first++ != last);
     }
 
-    private final void addStatePair(int i, int j)
+    private final void addStatePair(int state1, int state2)
     {
-        addState(i);
-        addState(j);
+        addState(state1);
+        addState(state2);
     }
 
     /**
      * Inclusive and deduplicated, so addTokenRange(5, 7) queues states 6, 7 and 9.
      */
-    private final void addTokenRange(int i, int j)
+    private final void addTokenRange(int first, int last)
     {
         do
-            addState(STATE_TOKEN_KINDS[i]);
-        while(i++ != j);
+            addState(STATE_TOKEN_KINDS[first]);
+        while(first++ != last);
     }
 
     // Runs the state machine from the given start state; the two halves of stateStack hold the current and next states
-    private final int runStateMachine(int i, int j)
+    private final int runStateMachine(int startState, int pos)
     {
-        // k is the start of the half being read; stackTop = 36 makes new states go to the other
-        // half, and l = 1 with stateStack[0] = i seeds a single start state.
-        int k = 0;
+        // readBase is the start of the half being read; stackTop = 36 makes new states go to the
+        // other half, and readTop = 1 with stateStack[0] = startState seeds a single start state.
+        int readBase = 0;
         stackTop = 36;
-        int l = 1;
-        stateStack[0] = i;
-        // i1 holds the smallest token kind accepted at this character, so at equal length the
+        int readTop = 1;
+        stateStack[0] = startState;
+        // kind holds the smallest token kind accepted at this character, so at equal length the
         // lower kind wins; MAX_VALUE means none.
-        int i1 = 0x7fffffff;
+        int kind = 0x7fffffff;
         do
         {
             // A new version per character clears every stamp at once; resetStamps runs before the
@@ -264,15 +264,15 @@ public class FormulaLexer implements Evaluable
             {
                 // For characters below 64 the bit is the character code, so '5' (53) gives 1L <<
                 // 53, inside 0x3ff000000000000L, which covers bits 48..57.
-                long l3 = 1L << currentChar;
+                long bit = 1L << currentChar;
                 do
-                    switch(stateStack[--l])
+                    switch(stateStack[--readTop])
                     {
                     case 0:
-                        if((0x3ff000000000000L & l3) != 0L)
+                        if((0x3ff000000000000L & bit) != 0L)
                         {
-                            if(i1 > 5)
-                                i1 = 5;
+                            if(kind > 5)
+                                kind = 5;
                             addTokenRange(0, 4);
                         } else
                         if(currentChar == '$')
@@ -286,30 +286,30 @@ public class FormulaLexer implements Evaluable
                         break;
 
                     case 24:
-                        if((0x3ff000000000000L & l3) != 0L)
+                        if((0x3ff000000000000L & bit) != 0L)
                         {
-                            if(i1 > 5)
-                                i1 = 5;
+                            if(kind > 5)
+                                kind = 5;
                             addTokenRange(0, 4);
                         }
                         break;
 
                     case 1:
-                        if((0x3ff000000000000L & l3) != 0L)
+                        if((0x3ff000000000000L & bit) != 0L)
                         {
-                            if(i1 > 7)
-                                i1 = 7;
+                            if(kind > 7)
+                                kind = 7;
                             addStatePair(1, 2);
                         }
                         break;
 
                     case 26:
-                        if((0x3ff000000000000L & l3) != 0L)
+                        if((0x3ff000000000000L & bit) != 0L)
                             addStatePair(26, 27);
                         break;
 
                     case 32:
-                        if((0x3ff000000000000L & l3) != 0L)
+                        if((0x3ff000000000000L & bit) != 0L)
                         {
                             addStatePair(32, 33);
                         }
@@ -321,71 +321,71 @@ public class FormulaLexer implements Evaluable
                         break;
 
                     case 3:
-                        if((0x280000000000L & l3) != 0L)
+                        if((0x280000000000L & bit) != 0L)
                             addState(4);
                         break;
 
                     case 4:
-                        if((0x3ff000000000000L & l3) != 0L)
+                        if((0x3ff000000000000L & bit) != 0L)
                         {
-                            if(i1 > 7)
-                                i1 = 7;
+                            if(kind > 7)
+                                kind = 7;
                             addState(4);
                         }
                         break;
 
                     case 30:
-                        if((0x280000000000L & l3) != 0L)
+                        if((0x280000000000L & bit) != 0L)
                             addState(31);
                         break;
 
                     case 34:
-                        if((0x280000000000L & l3) != 0L)
+                        if((0x280000000000L & bit) != 0L)
                             addState(35);
                         break;
 
                     case 25:
-                        if((0x3ff000000000000L & l3) != 0L)
+                        if((0x3ff000000000000L & bit) != 0L)
                         {
-                            if(i1 > 5)
-                                i1 = 5;
+                            if(kind > 5)
+                                kind = 5;
                             addState(25);
                         }
                         break;
 
-                    // stateStack[l] is the state just popped, so states 31 and 35 re-queue
+                    // stateStack[readTop] is the state just popped, so states 31 and 35 re-queue
                     // themselves while digits continue.
                     case 31:
                     case 35:
-                        if((0x3ff000000000000L & l3) != 0L)
+                        if((0x3ff000000000000L & bit) != 0L)
                         {
-                            if(i1 > 7)
-                                i1 = 7;
-                            addState(stateStack[l]);
+                            if(kind > 7)
+                                kind = 7;
+                            addState(stateStack[readTop]);
                         }
                         break;
 
                     case 21:
-                        if((0x3ff000000000000L & l3) != 0L)
+                        if((0x3ff000000000000L & bit) != 0L)
                         {
-                            if(i1 > 12)
-                                i1 = 12;
+                            if(kind > 12)
+                                kind = 12;
                             addState(21);
                         }
                         break;
 
                     case 23:
-                        if((0x3ff000000000000L & l3) != 0L)
+                        if((0x3ff000000000000L & bit) != 0L)
                         {
-                            if(i1 > 12)
-                                i1 = 12;
+                            if(kind > 12)
+                                kind = 12;
                             stateStack[stackTop++] = 23;
                         }
                         break;
 
                     case 9:
-                        if(currentChar == '"' && i1 > 9)
-                            i1 = 9;
+                        if(currentChar == '"' && kind > 9)
+                            kind = 9;
                         break;
 
                     case 5:
@@ -396,133 +396,133 @@ public class FormulaLexer implements Evaluable
                     case 20:
                         if(currentChar == '$')
                         {
-                            if(i1 > 12)
-                                i1 = 12;
+                            if(kind > 12)
+                                kind = 12;
                             addState(21);
                         }
                         break;
 
                     case 6:
-                        if((~0x400002400L & l3) != 0L)
+                        if((~0x400002400L & bit) != 0L)
                             addTokenRange(5, 7);
                         break;
 
                     case 8:
-                        if((0x8400000000L & l3) != 0L)
+                        if((0x8400000000L & bit) != 0L)
                             addTokenRange(5, 7);
                         break;
 
                     case 27:
                         if(currentChar == '.')
                         {
-                            if(i1 > 7)
-                                i1 = 7;
+                            if(kind > 7)
+                                kind = 7;
                             addStatePair(28, 29);
                         }
                         break;
 
                     case 28:
-                        if((0x3ff000000000000L & l3) != 0L)
+                        if((0x3ff000000000000L & bit) != 0L)
                         {
-                            if(i1 > 7)
-                                i1 = 7;
+                            if(kind > 7)
+                                kind = 7;
                             addStatePair(28, 29);
                         }
                         break;
                     }
-                while(l != k);
+                while(readTop != readBase);
             } else
             if(currentChar < '\200')
             {
                 // Characters 64..127 map to bits 0..63 through & 0x3f, so 'A' (65) tests bit 1 and
                 // 'a' (97) tests bit 33.
-                long l4 = 1L << (currentChar & 0x3f);
+                long bit = 1L << (currentChar & 0x3f);
                 do
-                    switch(stateStack[--l])
+                    switch(stateStack[--readTop])
                     {
                     case 0:
-                        if((0x7fffffe07fffffeL & l4) != 0L)
+                        if((0x7fffffe07fffffeL & bit) != 0L)
                         {
-                            if(i1 > 12)
-                                i1 = 12;
+                            if(kind > 12)
+                                kind = 12;
                             addTokenRange(8, 10);
                         }
-                        if((0x4000000040L & l4) != 0L)
+                        if((0x4000000040L & bit) != 0L)
                             stateStack[stackTop++] = 16;
                         else
-                        if((0x10000000100000L & l4) != 0L)
+                        if((0x10000000100000L & bit) != 0L)
                             stateStack[stackTop++] = 12;
                         break;
 
                     case 22:
-                        if((0x7fffffe07fffffeL & l4) != 0L)
+                        if((0x7fffffe07fffffeL & bit) != 0L)
                         {
-                            if(i1 > 12)
-                                i1 = 12;
+                            if(kind > 12)
+                                kind = 12;
                             addTokenRange(8, 10);
                         }
                         break;
 
                     case 23:
-                        if((0x7fffffe07fffffeL & l4) != 0L)
+                        if((0x7fffffe07fffffeL & bit) != 0L)
                         {
-                            if(i1 > 12)
-                                i1 = 12;
+                            if(kind > 12)
+                                kind = 12;
                             addState(23);
                         }
                         break;
 
                     case 19:
-                        if((0x7fffffe07fffffeL & l4) != 0L)
+                        if((0x7fffffe07fffffeL & bit) != 0L)
                         {
-                            if(i1 > 12)
-                                i1 = 12;
+                            if(kind > 12)
+                                kind = 12;
                             addStatePair(20, 21);
                         }
                         break;
 
                     case 14:
-                        if((0x8000000080000L & l4) != 0L)
+                        if((0x8000000080000L & bit) != 0L)
                             addState(10);
                         break;
 
                     case 11:
-                        if((0x20000000200000L & l4) != 0L)
+                        if((0x20000000200000L & bit) != 0L)
                             addState(10);
                         break;
 
                     case 15:
-                        if((0x100000001000L & l4) != 0L)
+                        if((0x100000001000L & bit) != 0L)
                             stateStack[stackTop++] = 14;
                         break;
 
                     case 17:
-                        if((0x4000000040L & l4) != 0L)
+                        if((0x4000000040L & bit) != 0L)
                             stateStack[stackTop++] = 16;
                         break;
 
                     case 16:
-                        if((0x200000002L & l4) != 0L)
+                        if((0x200000002L & bit) != 0L)
                             stateStack[stackTop++] = 15;
                         break;
 
                     case 10:
-                        if((0x2000000020L & l4) != 0L && i1 > 11)
-                            i1 = 11;
+                        if((0x2000000020L & bit) != 0L && kind > 11)
+                            kind = 11;
                         break;
 
                     case 13:
-                        if((0x10000000100000L & l4) != 0L)
+                        if((0x10000000100000L & bit) != 0L)
                             stateStack[stackTop++] = 12;
                         break;
 
                     case 6:
-                        if((~0x10000000L & l4) != 0L)
+                        if((~0x10000000L & bit) != 0L)
                             addTokenRange(5, 7);
                         break;
 
                     case 12:
-                        if((0x4000000040000L & l4) != 0L)
+                        if((0x4000000040000L & bit) != 0L)
                             stateStack[stackTop++] = 11;
                         break;
 
@@ -532,60 +532,60 @@ public class FormulaLexer implements Evaluable
                         break;
 
                     case 8:
-                        if((0x14404410000000L & l4) != 0L)
+                        if((0x14404410000000L & bit) != 0L)
                             addTokenRange(5, 7);
                         break;
 
                     case 33:
-                        if((0x2000000020L & l4) != 0L)
+                        if((0x2000000020L & bit) != 0L)
                             pushTokenRange(15, 16);
                         break;
 
                     case 2:
-                        if((0x2000000020L & l4) != 0L)
+                        if((0x2000000020L & bit) != 0L)
                             pushTokenRange(11, 12);
                         break;
 
                     case 29:
-                        if((0x2000000020L & l4) != 0L)
+                        if((0x2000000020L & bit) != 0L)
                             pushTokenRange(13, 14);
                         break;
                     }
-                while(l != k);
+                while(readTop != readBase);
             } else
             {
-                // Above 127 the high byte j1 and the low byte are split into word indexes and bit
-                // masks for inCharClass.
-                int j1 = currentChar >> 8;
-                int i2 = j1 >> 6;
-                long l5 = 1L << (j1 & 0x3f);
-                int j2 = (currentChar & 0xff) >> 6;
-                long l6 = 1L << (currentChar & 0x3f);
+                // Above 127 the high byte and the low byte are split into word indexes and bit masks
+                // for inCharClass.
+                int hiByte = currentChar >> 8;
+                int hiWord = hiByte >> 6;
+                long hiBit = 1L << (hiByte & 0x3f);
+                int loWord = (currentChar & 0xff) >> 6;
+                long loBit = 1L << (currentChar & 0x3f);
                 do
-                    switch(stateStack[--l])
+                    switch(stateStack[--readTop])
                     {
                     case 6:
-                        if(inCharClass(j1, i2, j2, l5, l6))
+                        if(inCharClass(hiByte, hiWord, loWord, hiBit, loBit))
                             pushTokenRange(5, 7);
                         break;
                     }
-                while(l != k);
+                while(readTop != readBase);
             }
             // Longest match: each character that leaves an accepting state overwrites the previous
-            // kind and length, and i1 is reset for the next step.
-            if(i1 != 0x7fffffff)
+            // kind and length, and kind is reset for the next step.
+            if(kind != 0x7fffffff)
             {
-                matchedKind = i1;
-                matchLength = j;
-                i1 = 0x7fffffff;
+                matchedKind = kind;
+                matchLength = pos;
+                kind = 0x7fffffff;
             }
-            // Swaps the halves: l becomes the count of newly queued states and k points at their
-            // half; if none were queued (l == k) the scan stops.
-            j++;
-            l = stackTop;
-            stackTop = k;
-            k = 36 - k;
-            if(l == k)
+            // Swaps the halves: readTop becomes the count of newly queued states and readBase points
+            // at their half; if none were queued (readTop == readBase) the scan stops.
+            pos++;
+            readTop = stackTop;
+            stackTop = readBase;
+            readBase = 36 - readBase;
+            if(readTop == readBase)
                 break;
             try
             {
@@ -596,22 +596,22 @@ public class FormulaLexer implements Evaluable
                 break;
             }
         } while(true);
-        return j;
+        return pos;
     }
 
     /**
      * Characters with high byte 0 are tested by low byte in CHAR_MASKS_FIRST; any other character
      * is tested by high byte in CHAR_MASKS_SECOND.
      */
-    private static final boolean inCharClass(int i, int j, int k, long l, 
-            long l1)
+    private static final boolean inCharClass(int hiByte, int hiWord, int loWord, long hiBit, 
+            long loBit)
     {
-        switch(i)
+        switch(hiByte)
         {
         case 0:
-            return (CHAR_MASKS_FIRST[k] & l1) != 0L;
+            return (CHAR_MASKS_FIRST[loWord] & loBit) != 0L;
         }
-        return (CHAR_MASKS_SECOND[j] & l) != 0L;
+        return (CHAR_MASKS_SECOND[hiWord] & hiBit) != 0L;
     }
 
     public FormulaLexer(BufferedCharReader bufferedcharreader)
@@ -643,8 +643,8 @@ public class FormulaLexer implements Evaluable
     {
         Token token = Token.create(matchedKind);
         token.type = matchedKind;
-        String s = TOKEN_IMAGES[matchedKind];
-        token.label = s != null ? s : charStream.getImage();
+        String image = TOKEN_IMAGES[matchedKind];
+        token.label = image != null ? image : charStream.getImage();
         return token;
     }
 
@@ -654,7 +654,7 @@ public class FormulaLexer implements Evaluable
      */
     public Token getNextToken()
     {
-        int i;
+        int length;
         do
         {
             try
@@ -682,7 +682,7 @@ public class FormulaLexer implements Evaluable
             }
             matchedKind = 0x7fffffff;
             matchLength = 0;
-            i = scanSymbol();
+            length = scanSymbol();
             // A zero-length match with a kind above 33 is reported as kind 33.
             if(matchLength == 0 && matchedKind > 33)
                 matchedKind = 33;
@@ -690,8 +690,8 @@ public class FormulaLexer implements Evaluable
                 break;
             // The NFA reads past the longest match, so the surplus is pushed back: 4 characters
             // read with matchLength 1 backs up 2.
-            if(matchLength + 1 < i)
-                charStream.backup(i - matchLength - 1);
+            if(matchLength + 1 < length)
+                charStream.backup(length - matchLength - 1);
             if((ACCEPT_MASKS[matchedKind >> 6] & 1L << (matchedKind & 0x3f)) != 0L)
             {
                 Token token = buildToken();
@@ -700,10 +700,10 @@ public class FormulaLexer implements Evaluable
             }
         } while(true);
         // No rule matched: the error position starts at the end of the text read so far.
-        int j = charStream.getEndLine();
-        int k = charStream.getEndColumn();
-        String s = null;
-        boolean flag = false;
+        int line = charStream.getEndLine();
+        int column = charStream.getEndColumn();
+        String image = null;
+        boolean atEnd = false;
         try
         {
             // Reading one more character tells a mismatch at end of input apart from one in the
@@ -713,25 +713,25 @@ public class FormulaLexer implements Evaluable
         }
         catch(IOException ioexception2)
         {
-            flag = true;
-            s = i <= 1 ? "" : charStream.getImage();
+            atEnd = true;
+            image = length <= 1 ? "" : charStream.getImage();
             // At end of input the position moves past the last character, to column 0 of the next
             // line if that character was a line break.
             if(currentChar == '\n' || currentChar == '\r')
             {
-                j++;
-                k = 0;
+                line++;
+                column = 0;
             } else
             {
-                k++;
+                column++;
             }
         }
-        if(!flag)
+        if(!atEnd)
         {
             charStream.backup(1);
-            s = i <= 1 ? "" : charStream.getImage();
+            image = length <= 1 ? "" : charStream.getImage();
         }
-        throw new ParseError(flag, lexicalState, j, k, s, currentChar, 0);
+        throw new ParseError(atEnd, lexicalState, line, column, image, currentChar, 0);
     }
 
     /**
