@@ -5,7 +5,7 @@ import java.io.InputStreamReader;
 import java.util.Date;
 import java.util.Vector;
 
-public class ExpressionParser implements Evaluable {
+public class ExpressionParser implements FormulaConstants {
 
     /**
      * Operand stack. Each parse method below leaves exactly one net node on it for the construct
@@ -730,7 +730,7 @@ public class ExpressionParser implements Evaluable {
         Token tok = currentToken.next;
         String image =
                 (tok.type == 0)
-                        ? Evaluable.tokenImage[0]
+                        ? FormulaConstants.tokenImage[0]
                         : tok.label;
         String message =
                 "Parse error at <unknown location>.  Encountered: "

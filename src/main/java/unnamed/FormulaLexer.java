@@ -7,7 +7,7 @@ import java.io.PrintStream;
  * Longest-match lexer for formulas: returns tokens with an integer kind, builds them from
  * TOKEN_IMAGES or the matched text, and throws ParseError on characters it cannot match.
  */
-public class FormulaLexer implements Evaluable
+public class FormulaLexer implements FormulaConstants
 {
 
     public static final long CHAR_MASKS_SECOND[];

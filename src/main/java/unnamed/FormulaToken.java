@@ -3,7 +3,7 @@ package unnamed;
 import java.util.NoSuchElementException;
 import java.util.Vector;
 
-public class FormulaToken implements Evaluable
+public class FormulaToken implements FormulaConstants
 {
 	private int type;
 	private Vector items;

@@ -15,24 +15,24 @@ public class IntKeyTable
         table = new Hashtable();
     }
 
-    public IntKeyTable(int i)
+    public IntKeyTable(int capacity)
     {
-        table = new Hashtable(i);
+        table = new Hashtable(capacity);
     }
 
-    public void put(int i, Object obj)
+    public void put(int key, Object value)
     {
-        table.put(new Integer(i), obj);
+        table.put(new Integer(key), value);
     }
 
-    public Object get(int i)
+    public Object get(int key)
     {
-        return table.get(new Integer(i));
+        return table.get(new Integer(key));
     }
 
-    public void remove(int i)
+    public void remove(int key)
     {
-        table.remove(new Integer(i));
+        table.remove(new Integer(key));
     }
 
     public Enumeration keys()
