@@ -614,12 +614,12 @@ public class FormulaLexer implements FormulaConstants
         return (CHAR_MASKS_SECOND[hiWord] & hiBit) != 0L;
     }
 
-    public FormulaLexer(BufferedCharReader bufferedcharreader)
+    public FormulaLexer(BufferedCharReader reader)
     {
         lexicalState = 0;
         pendingCount = 0;
         out = System.out;
-        charStream = bufferedcharreader;
+        charStream = reader;
     }
 
     /**
